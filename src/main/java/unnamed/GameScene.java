@@ -316,7 +316,7 @@ public final class GameScene {
    * the overworld.
    */
   public void resetView() {
-    final GameScreen screen = this.midlet.screen;
+    final GameScreen screen = this.midlet.gameCanvas;
     this.setBounds(0, screen.scrollY, screen.displayWidth, screen.scrollY + screen.listBottom);
     this.score2 = 0;
     this.score4 = 0;
@@ -385,7 +385,7 @@ public final class GameScene {
     // A negative delta is discarded the same way.
     if (this.exitRequested || deltaMs < 0) {
       this.exitRequested = false;
-      this.midlet.requestRepaint();
+      this.midlet.scheduleTick();
       return;
     }
     // State 2 runs updateStage5 and state 3 runs updateStage4. Any state without a case, such as
@@ -410,7 +410,7 @@ public final class GameScene {
     }
     // No repaint is requested if the scene became paused during this update.
     if (!this.paused) {
-      this.midlet.requestRepaint();
+      this.midlet.scheduleTick();
     }
   }
 
@@ -463,10 +463,10 @@ public final class GameScene {
     }
     if (this.signImage != null) {
       final int height = this.signImage.getHeight();
-      this.fillTiles(graphics, this.signImage, 9, this.midlet.screen.textBaseY - height / 2, this.viewRight, this.midlet.screen.textBaseY - height / 2 + height);
+      this.fillTiles(graphics, this.signImage, 9, this.midlet.gameCanvas.textBaseY - height / 2, this.viewRight, this.midlet.gameCanvas.textBaseY - height / 2 + height);
     }
     if (this.roadImage != null) {
-      graphics.drawImage(this.roadImage, 9, this.midlet.screen.textBaseY, 10);
+      graphics.drawImage(this.roadImage, 9, this.midlet.gameCanvas.textBaseY, 10);
     }
   }
 
@@ -752,9 +752,9 @@ public final class GameScene {
     int moveY = 0;
     boolean fire = false;
     // A fresh press wins. Otherwise the last key action is used, so a held key keeps moving.
-    long keys = this.midlet.screen.takePressedKeys();
+    long keys = this.midlet.gameCanvas.takePressedKeys();
     if (keys == 0L) {
-      keys = this.midlet.screen.lastKeyAction;
+      keys = this.midlet.gameCanvas.lastKeyAction;
     }
     if (keys != 0L) {
       if ((keys & GameScreen.directionMasks[2]) != 0x0L) {
@@ -952,14 +952,14 @@ public final class GameScene {
       if (choice != this.pickedChoice) {
         this.pickedChoice = choice;
         if (choice != -1) {
-          this.midlet.screen.setMessage(name, 1);
+          this.midlet.gameCanvas.setMessage(name, 1);
         }
-      } else if (choice != -1 && !this.midlet.screen.hasMessage()) {
-        this.midlet.screen.setMessage(name, 1);
+      } else if (choice != -1 && !this.midlet.gameCanvas.hasMessage()) {
+        this.midlet.gameCanvas.setMessage(name, 1);
       }
       if (fire) {
         if (this.pickedChoice != -1) {
-          this.midlet.screen.showMessage((String) null);
+          this.midlet.gameCanvas.showMessage((String) null);
           switch (this.pickedChoice) {
             case 1:
             case 3: {
@@ -1094,22 +1094,22 @@ public final class GameScene {
 
   public void paintGround(final Graphics graphics, final int playerX, final int playerY) {
     // The clip is reset to the whole display because the ground reaches below viewBottom.
-    graphics.setClip(0, 0, this.midlet.screen.displayWidth, this.midlet.screen.displayHeight);
+    graphics.setClip(0, 0, this.midlet.gameCanvas.displayWidth, this.midlet.gameCanvas.displayHeight);
     int groundTop = this.viewTop + 20 + this.tileHeight;
     if (groundTop > this.viewBottom) {
       groundTop = this.viewBottom;
     }
     if (this.topBar != null) {
-      this.fillTiles(graphics, this.topBar, this.viewLeft, groundTop, this.viewRight, this.midlet.screen.displayHeight);
+      this.fillTiles(graphics, this.topBar, this.viewLeft, groundTop, this.viewRight, this.midlet.gameCanvas.displayHeight);
     } else {
       graphics.setColor(16760577);
-      graphics.fillRect(this.viewLeft, groundTop - 1, this.viewRight - this.viewLeft, this.midlet.screen.displayHeight - groundTop + 1);
+      graphics.fillRect(this.viewLeft, groundTop - 1, this.viewRight - this.viewLeft, this.midlet.gameCanvas.displayHeight - groundTop + 1);
       final int stripe = (this.viewRight - this.viewLeft) / 10;
       final int stripeOffset = (this.viewRight - this.viewLeft - stripe * 10) / 2;
-      this.paintStripes(graphics, 15247360, this.viewLeft, groundTop - 1, this.viewRight, this.midlet.screen.displayHeight, stripe, stripe, stripeOffset + 1, 0);
-      this.paintStripes(graphics, 16764946, this.viewLeft, groundTop - 1, this.viewRight, this.midlet.screen.displayHeight, stripe, stripe, stripeOffset, 1);
+      this.paintStripes(graphics, 15247360, this.viewLeft, groundTop - 1, this.viewRight, this.midlet.gameCanvas.displayHeight, stripe, stripe, stripeOffset + 1, 0);
+      this.paintStripes(graphics, 16764946, this.viewLeft, groundTop - 1, this.viewRight, this.midlet.gameCanvas.displayHeight, stripe, stripe, stripeOffset, 1);
     }
-    final int railY = (this.midlet.screen.displayHeight + groundTop) / 2;
+    final int railY = (this.midlet.gameCanvas.displayHeight + groundTop) / 2;
     if (this.stripeImage != null) {
       final int stripeWidth = this.stripeImage.getWidth() / 2;
       this.stripeImage.getHeight();
@@ -1120,7 +1120,7 @@ public final class GameScene {
       if (x > 0) {
         x -= stripeWidth;
       }
-      for (; x < this.midlet.screen.displayWidth; x += stripeWidth) {
+      for (; x < this.midlet.gameCanvas.displayWidth; x += stripeWidth) {
         this.drawFrame(graphics, this.stripeImage, stripeFrame, 2, x, railY, 6);
       }
     }
@@ -1159,7 +1159,7 @@ public final class GameScene {
       }
     }
     if (this.postImage != null) {
-      for (int y = railY - wallHeight / 2; y < this.midlet.screen.displayHeight; y += this.postImage.getHeight()) {
+      for (int y = railY - wallHeight / 2; y < this.midlet.gameCanvas.displayHeight; y += this.postImage.getHeight()) {
         this.drawFrame(graphics, this.postImage, step, 2, playerX, y, 17);
       }
     }
@@ -1456,13 +1456,13 @@ public final class GameScene {
   public void updateStage1(final int deltaMs) {
     // The player moves right unless left is pressed or held.
     int direction = 1;
-    long keys = this.midlet.screen.takePressedKeys();
+    long keys = this.midlet.gameCanvas.takePressedKeys();
     // The sound plays only on a fresh left press, tested before falling back to the held key.
     if ((keys & GameScreen.directionMasks[2]) != 0x0L) {
       this.midlet.playSound(3, 0);
     }
     if (keys == 0L) {
-      keys = this.midlet.screen.lastKeyAction;
+      keys = this.midlet.gameCanvas.lastKeyAction;
     }
     if (keys != 0L && (keys & GameScreen.directionMasks[2]) != 0x0L) {
       direction = -1;
@@ -1568,7 +1568,7 @@ public final class GameScene {
               this.subMode = 3;
               this.elapsed = 0;
               // settings[1] chooses vibration instead of sound.
-              if (this.midlet.settings[1] != 0) {
+              if (this.midlet.soundOptions[1] != 0) {
                 this.midlet.vibrate(250);
               } else {
                 this.midlet.playSound(5, 0);
@@ -1885,7 +1885,7 @@ public final class GameScene {
   public void updateStage4(final int deltaMs) {
     int moveX = 0;
     int moveY = 0;
-    final long keys = this.midlet.screen.takePressedKeys();
+    final long keys = this.midlet.gameCanvas.takePressedKeys();
     if (keys != 0L) {
       if ((keys & GameScreen.directionMasks[2]) != 0x0L) {
         --moveX;
@@ -2022,7 +2022,7 @@ public final class GameScene {
             this.failMs = 0;
             this.phase = 3;
             this.echoMs = 0;
-            if (this.midlet.settings[1] != 0) {
+            if (this.midlet.soundOptions[1] != 0) {
               this.midlet.vibrate(250);
             }
             break;
@@ -2409,10 +2409,10 @@ public final class GameScene {
           if (GameScene.spawnTable[row + shelf] == 0) {
             this.velocities[shelf] = 0;
           } else {
-            // Random sign; the speed is randomRange(1, 11) rows per second in 8.8, since (n * 10
+            // Random sign; the speed is randomBetween(1, 11) rows per second in 8.8, since (n * 10
             // << 8) / 10 is n * 256.
             this.velocities[shelf] = RecordStoreUtil.randomInt(2) == 0 ? -1 : 1;
-            this.velocities[shelf] *= (RecordStoreUtil.randomRange(1, 11) * 10 << 8) / 10;
+            this.velocities[shelf] *= (RecordStoreUtil.randomBetween(1, 11) * 10 << 8) / 10;
           }
           ++shelf;
           break;
@@ -2439,7 +2439,7 @@ public final class GameScene {
   public void updateStage5(final int deltaMs) {
     int moveX = 0;
     int fire = 0;
-    final long keys = this.midlet.screen.takePressedKeys();
+    final long keys = this.midlet.gameCanvas.takePressedKeys();
     if (keys != 0L) {
       if ((keys & GameScreen.directionMasks[2]) != 0x0L) {
         --moveX;
@@ -2633,7 +2633,7 @@ public final class GameScene {
             this.midlet.playSound(4, 0);
             break;
           }
-          if (this.midlet.settings[1] != 0) {
+          if (this.midlet.soundOptions[1] != 0) {
             this.midlet.vibrate(250);
           } else {
             this.midlet.playSound(4, 0);

@@ -126,9 +126,9 @@ public class GameScreen extends Canvas implements Runnable  {
         cachedImage = null;
         canvasWidth = getWidth();
         canvasHeight = getHeight();
-        smallFont = midlet.smallFont;
+        smallFont = midlet.defaultFont;
         lineHeight = smallFont.getHeight();
-        textFont = midlet.largeFont;
+        textFont = midlet.boldFont;
         textLineHeight = textFont.getHeight();
         titleLines = new String[2];
         // Must come after canvasWidth, lineHeight and titleLines are set, because applyPopupLayout
@@ -138,7 +138,7 @@ public class GameScreen extends Canvas implements Runnable  {
         centerX = displayWidth/2;
         lastHeight = displayHeight = getHeight();
         centerY = displayHeight/2;
-        font = midlet.smallFont;
+        font = midlet.defaultFont;
         fontHeight = font.getHeight();
         textBaseY = 10;
         textLeft = 12;
@@ -212,7 +212,7 @@ public class GameScreen extends Canvas implements Runnable  {
         if (millis < 0) {
             return;
         }
-        if (screenState == 3 && !midlet.scene.isPaused()) {
+        if (screenState == 3 && !midlet.game.isPaused()) {
             if (textLines != null) {
                 if (textLineOffset < 0) {
                     textLines = null;
@@ -299,7 +299,7 @@ public class GameScreen extends Canvas implements Runnable  {
                            if (!needsRepaint && message != null) {
                            }
 
-                           midlet.scene.paint(graphics);
+                           midlet.game.paint(graphics);
 
                        // needsInit is cleared only after the scene has painted at least once.
                        if (needsInit | needsRepaint) {
@@ -376,9 +376,9 @@ public class GameScreen extends Canvas implements Runnable  {
          * A hook that extends hide notification
          */
         public void hideNotify() {
-            midlet.appHidden = true;
-            if (midlet.stateCode == 0x17) {
-                midlet.setState(midlet.currentState());
+            midlet.paused = true;
+            if (midlet.screenState == 0x17) {
+                midlet.setState(midlet.getOptionsReturnScreen());
             }
         }
 
@@ -386,7 +386,7 @@ public class GameScreen extends Canvas implements Runnable  {
          * A hook that extends show notification
          */
         public void showNotify() {
-            midlet.appHidden = false;
+            midlet.paused = false;
         }
 
         public void clearText()
@@ -513,14 +513,14 @@ public class GameScreen extends Canvas implements Runnable  {
                 serviceRepaints();
 
                 if (pendingAction >= 0) {
-                    midlet.startTransition(pendingAction, 0);
+                    midlet.setVolume(pendingAction, 0);
                 }
 
                 synchronized (this) {
                     wait(waitMillis);
                 }
 
-                midlet.onScreenDone();
+                midlet.shutdownAudio();
 
             }
         } catch (Exception ignored) {
@@ -656,7 +656,7 @@ public class GameScreen extends Canvas implements Runnable  {
 
         currentImageId = imageId;
         if (cachedImage == null && currentImageId >= 0) {
-            cachedImage = midlet.loadImage(currentImageId, 0);
+            cachedImage = midlet.getImage(currentImageId, 0);
         }
     }
 
@@ -713,7 +713,7 @@ public class GameScreen extends Canvas implements Runnable  {
         // handleMenuAction returns true only for UP and DOWN, so closeMenu follows those keys even
         // at a list end.
         if (keyProcessed) {
-            midlet.closeMenu();
+            midlet.scheduleTick();
         }
     }
 
@@ -922,7 +922,7 @@ public class GameScreen extends Canvas implements Runnable  {
                 break;
             // Help
             case RIGHT:
-                cmd = midlet.helpCommand;
+                cmd = midlet.blankCommandSecondary;
                 break;
 
         }

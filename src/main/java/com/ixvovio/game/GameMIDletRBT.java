@@ -71,7 +71,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
     private boolean firstStart = true;
     private TextField nameField = null;
     private String pendingMessage;
-    public Image[] images;
+    public Image[] arrowImages;
 
     // Screens reached from the main menu entries
     private static final int[] menuScreens = { 23, 200, 302, 5, 301, 7, 2 };
@@ -88,7 +88,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
      * Index 0 is music and index 1 is effects, each 0 or 1.
      */
     public int[] soundOptions = { 1, 1 };
-    public int[] collectedCards = { 0, 0, 0, 0, 0 };
+    public int[] unlocked = { 0, 0, 0, 0, 0 };
     /**
      * Holds the settings as they were on entering options, restored by Back.
      */
@@ -98,7 +98,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
     private byte[] history = new byte[16];
     /**
      * The history stack holds list selections to restore on Back. Moving forward pushes the
-     * current selection and then 0, and showScreen pops one entry for the new screen. With 16
+     * current selection and then 0, and setState pops one entry for the new screen. With 16
      * bytes, about eight forward steps fit.
      */
     private byte historySize = 0;
@@ -513,7 +513,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
                             // it. With cards {1,0,1,0,1} the list shows cards 0, 2 and 4. Position
                             // 1 becomes 2 (screen 203), and position 2 becomes 4 (screen 205).
                             for (int i = 0; i < 5; ++i) {
-                                if (collectedCards[i] == 0 && realIndex >= i) {
+                                if (unlocked[i] == 0 && realIndex >= i) {
                                     realIndex++;
                                 }
                             }
@@ -622,7 +622,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
             }
 
             if (!skipShow) {
-                showScreen(nextScreen);
+                setState(nextScreen);
             }
         } catch (Exception _e) {}
     }
@@ -630,7 +630,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
     public void showScreenWithMessage(int screen, String text) {
         // A null text becomes an empty string.
         message = (text == null) ? "" : text;
-        showScreen(screen);
+        setState(screen);
     }
 
     private String onOffLabel(int value) {
@@ -641,7 +641,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
      * Builds a list, text popup, form or game view for the screen id, attaches soft keys, and
      * records screenState.
      */
-    public void showScreen(int screen) {
+    public void setState(int screen) {
     	 try {
     	        int selectedIndex = 0;
     	        Displayable screenObj = null;
@@ -752,8 +752,8 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
     	                    // history.
     	                    screen = 23;
     	                    historySize = 0;
-    	                    displayCanvas.hidePopup();
-    	                    gameCanvas.inGame = true;
+    	                    displayCanvas.closePopup();
+    	                    gameCanvas.needsRepaint = true;
     	                    // The game sound is started once per run of the application.
     	                    if (!contentLoaded) {
     	                        contentLoaded = true;
@@ -765,7 +765,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
     	                    }
     	                    if (game != null) {
     	                        Displayable gameView;
-    	                        if (game.isStarted()) {
+    	                        if (game.isPaused()) {
     	                            if (!game.unpause()) {
     	                                // A game that refuses to resume leaves the screen and
     	                                // screenState unchanged.
@@ -783,7 +783,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
     	                    cmdLeft = optionsCommand;
     	                    // A fresh game shows the intro through screen 34 and stays paused. The
     	                    // return skips the screenState update at the end, because the nested
-    	                    // showScreen already set it to 34.
+    	                    // setState already set it to 34.
     	                    if (newGame) {
     	                        showRewardScreen(new Image[]{ getImage(8, 0) },
     	                                "Hi, I'm Rodney Copperbottom!\n\nMy friends Piper Pinwheeler, Crank Casey, and Fender are helping me collect parts to repair my newest invention: the Wonderbot! We're all in different areas of the City. Help us out, and you can earn each of our Robots: the Movie Collector Cards.\n\n- Move the magnetic Robot Finder to locate Rodney and his friends\n- Press OK to join their fun!");
@@ -811,7 +811,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
     	                cmdLeft = null;
     	                break;
     	            case 28:
-    	                title1 = game.levelsCompleted + TextTable.continuePrompt[0];
+    	                title1 = game.score + TextTable.continuePrompt[0];
     	                title2 = TextTable.continuePrompt[1];
     	                listItems = TextTable.continueOptions;
     	                cmdRight = okCommand;
@@ -843,19 +843,19 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
     	                cmdLeft = nullCommand;
     	                break;
     	            case 101:
-    	                setImages(game.stageImages());
+    	                setImages(game.titleImages());
     	                onScreenReturn();
-    	                body = game.message();
+    	                body = game.title();
     	                cmdRight = okCommand;
     	                cmdLeft = null;
     	                break;
     	            case 102:
     	                {
     	                    String rewardPart = "";
-    	                    if (game.hasReward) {
-    	                        setImages(game.previewImages());
+    	                    if (game.newRecord) {
+    	                        setImages(game.iconImages());
     	                        onScreenReturn();
-    	                        rewardPart = game.rewardText() + "\n\n";
+    	                        rewardPart = game.message() + "\n\n";
     	                    }
     	                    String levelPart = rewardPart + "Level " + game.level + "\n";
     	                    String timePart = levelPart + "You have " + ((game.rewardFor(game.level) + 999) / 1000) + " seconds" + "\n";
@@ -868,7 +868,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
     	                break;
     	            case 103:
     	                title1 = "Scores!";
-    	                body = "Rodney\n" + game.points1 + "\n\n" + "Fender" + "\n" + game.points3 + "\n\n" + "Piper & Crank" + "\n" + game.points2 + "\n\n" + "Total" + "\n" + (game.points1 + game.points3 + game.points2);
+    	                body = "Rodney\n" + game.score1 + "\n\n" + "Fender" + "\n" + game.score4 + "\n\n" + "Piper & Crank" + "\n" + game.score2 + "\n\n" + "Total" + "\n" + (game.score1 + game.score4 + game.score2);
     	                cmdRight = okCommand;
     	                cmdLeft = nullCommand;
     	                break;
@@ -876,12 +876,12 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
     	                {
     	                    // The card flags must be 0 or 1. The sum sizes the list, and only
     	                    // entries equal to 1 fill it.
-    	                    int count = collectedCards[0] + collectedCards[1] + collectedCards[2] + collectedCards[3] + collectedCards[4];
+    	                    int count = unlocked[0] + unlocked[1] + unlocked[2] + unlocked[3] + unlocked[4];
     	                    if (count > 0) {
     	                        String[] cardList = new String[count];
     	                        int index = 0;
     	                        for (int i = 0; i < 5; ++i) {
-    	                            if (collectedCards[i] == 1) {
+    	                            if (unlocked[i] == 1) {
     	                                cardList[index++] = TextTable.cardNames[i];
     	                            }
     	                        }
@@ -906,7 +906,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
     	            case 203:
     	            case 204:
     	            case 205:
-    	                if (collectedCards[screen - 201] != 0) {
+    	                if (unlocked[screen - 201] != 0) {
     	                    body = TextTable.cardTexts[screen - 201];
     	                    displayCanvas.backgroundColor = TextTable.cardColors[screen - 201];
     	                    displayCanvas.setImage(TextTable.cardImages[screen - 201], 2, 2, 20);
@@ -980,7 +980,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
     	            } else {
     	                if (screenChanged) {
     	                    displayCanvas.markImageDirty();
-    	                    gameCanvas.layoutChanged = true;
+    	                    gameCanvas.repaintNeeded = true;
     	                }
     	                if (repaintClear) {
     	                    title2 = "";
@@ -1099,11 +1099,15 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
     /**
      * Plays only when effects are on, and stops the current sound first.
      */
-    public void playSoundEffect(int index) {
+    public void playSound(int index, int unused) {
         if (soundOptions[1] != 0) {
             soundManager.stop();
             soundManager.playEffect(index);
         }
+    }
+
+    public void vibrate(int millis) {
+        display.vibrate(millis);
     }
 
     public void shutdownAudio() {
@@ -1119,7 +1123,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
                 Thread.sleep(100L);
             } catch (Exception _e) {}
         }
-        showScreen(3);
+        setState(3);
         System.gc();
     }
 
@@ -1138,7 +1142,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
     }
 
     public void setImages(Image[] images) {
-        this.images = images;
+        this.arrowImages = images;
     }
 
     public void onScreenReturn() {
@@ -1149,7 +1153,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
     }
 
     public void resetImages() {
-        if (images != null) {
+        if (arrowImages != null) {
             setImages(null);
             onScreenDismissed(true);
         }
@@ -1164,7 +1168,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
         gameCanvas.clearText();
         gameCanvas.repaintNeeded = true;
         ((Displayable) gameCanvas).removeCommand(optionsCommand);
-        showScreen(34);
+        setState(34);
     }
 
     /**
@@ -1176,7 +1180,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
         saveSoundOptions();
         if (screenState == 5) {
             history[historySize++] = (byte) optionIndex;
-            showScreen(5);
+            setState(5);
         }
     }
 
@@ -1188,8 +1192,8 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
         try {
             DataInputStream stream = RecordStoreUtil.openRecordStream("config", 2);
             if (stream != null) {
-                for (int i = 0; i < collectedCards.length; ++i) {
-                    collectedCards[i] = stream.readInt();
+                for (int i = 0; i < unlocked.length; ++i) {
+                    unlocked[i] = stream.readInt();
                 }
                 stream.close();
             } else {
@@ -1205,8 +1209,8 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
         try {
         	ByteArrayOutputStream baos = new ByteArrayOutputStream();
         	DataOutputStream dos = new DataOutputStream(baos);
-            for (int i = 0; i < collectedCards.length; ++i) {
-                dos.writeInt(collectedCards[i]);
+            for (int i = 0; i < unlocked.length; ++i) {
+                dos.writeInt(unlocked[i]);
             }
             result = RecordStoreUtil.writeRecord("config", 2, baos.toByteArray());
             if (!result) {
