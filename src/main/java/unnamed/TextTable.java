@@ -4,7 +4,7 @@ package unnamed;
  * The game's texts, each array in the order its screen reads it.
  */
 public class TextTable {
-    public static final String[] quitPrompt = { "Quit the game?", "" };
+    public static final String[] quitPrompt = { "Do you really", "want to quit?" };
     public static final String[] quitOptions = { "Yes", "No" };
 
     // In the order of GameMIDletRBT.menuScreens
