@@ -1,0 +1,40 @@
+package com.ixvovio.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 2: Play, the intro with its picture, the overworld, a friend's name, FIRE opens the stage. */
+public class PlayTest extends PhoneTest {
+    @Test
+    public void introThenOverworldWhereFireNearAFriendOpensTheStage() {
+        choose(0);
+        assertEquals(34, midlet.screenState);
+        assertNotNull(midlet.arrowImages[0]);
+        assertTrue(shown().contains("Rodney"));
+        command(midlet.okCommand);
+        assertEquals(23, midlet.screenState);
+
+        int y = midlet.game.offsetY + midlet.game.scrollY;
+        midlet.gameCanvas.keyPressed(DOWN);
+        tick();
+        tick();
+        midlet.gameCanvas.keyReleased(DOWN);
+        assertNotEquals("the finder moves", y, midlet.game.offsetY + midlet.game.scrollY);
+
+        steerTo(2);
+        tick();
+        assertEquals("Fender", read(midlet.gameCanvas, "message"));
+        press(FIRE);
+        tick();
+        assertEquals(101, midlet.screenState);
+        assertEquals(3, midlet.game.state);
+        assertTrue(shown().contains("Fender"));
+        command(midlet.okCommand);
+        assertEquals(102, midlet.screenState);
+        assertTrue(shown().contains("Level 1"));
+    }
+}
