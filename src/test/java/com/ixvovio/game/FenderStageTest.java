@@ -19,7 +19,7 @@ public class FenderStageTest extends PhoneTest {
         playLevel(false);
         assertEquals(27, midlet.screenState);
         assertEquals(2, midlet.game.lives);
-        assertTrue(shown().contains("Attempts left: 2"));
+        assertTrue(shows("Attempts left: 2"));
         command(midlet.okCommand);
         playLevel(false);
         command(midlet.okCommand);

@@ -3,6 +3,8 @@ package com.ixvovio.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -11,6 +13,8 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
 import org.microemu.DisplayComponent;
@@ -28,6 +32,7 @@ import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 
 import unnamed.GameScene;
+import unnamed.RecordStoreUtil;
 
 /**
  * Starts the game in MicroEmulator without a display, as its headless mode does, with records in
@@ -137,11 +142,12 @@ public abstract class PhoneTest {
         press(FIRE);
     }
 
-    /** The title and the lines of the popup on screen, as the player reads them. */
-    static String shown() {
+    /** Whether the popup on screen, its titles and its wrapped lines, shows the text. */
+    static boolean shows(String text) {
         String[] titles = (String[]) read(midlet.gameCanvas, "titleLines");
         String[] lines = (String[]) read(midlet.gameCanvas, "lines");
-        return titles[0] + "\n" + titles[1] + "\n" + String.join("\n", lines);
+        String shown = (titles[0] == null ? "" : titles[0]) + (titles[1] == null ? "" : titles[1]) + String.join("", lines);
+        return shown.replaceAll("\\s", "").contains(text.replaceAll("\\s", ""));
     }
 
     static Object read(Object owner, String name) {
@@ -250,6 +256,26 @@ public abstract class PhoneTest {
             height = 512 + game.positions[shelf];
             lane = shelf == lane ? lane + 1 : shelf;
         }
+    }
+
+    /** On the name form: types the name and OK. */
+    static void enterName(String name) {
+        assertEquals(20, midlet.screenState);
+        TextField field = (TextField) read(midlet, "nameField");
+        await("the name form", () -> Display.getDisplay(midlet).getCurrent() instanceof Form
+                && ((Form) Display.getDisplay(midlet).getCurrent()).get(1) == field, () -> {});
+        field.setString(name);
+        command(midlet.okCommand);
+    }
+
+    /** The ints a record of the "config" store holds, as the next run reads them. */
+    static int[] savedInts(int record, int count) throws IOException {
+        DataInputStream in = RecordStoreUtil.openRecordStream("config", record);
+        int[] values = new int[count];
+        for (int i = 0; i < count; i++) {
+            values[i] = in.readInt();
+        }
+        return values;
     }
 
     /** Plays on with no keys until the screen changes from the game. */

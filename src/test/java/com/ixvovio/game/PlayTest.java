@@ -14,7 +14,7 @@ public class PlayTest extends PhoneTest {
         choose(0);
         assertEquals(34, midlet.screenState);
         assertNotNull(midlet.arrowImages[0]);
-        assertTrue(shown().contains("Rodney"));
+        assertTrue(shows("Rodney"));
         command(midlet.okCommand);
         assertEquals(23, midlet.screenState);
 
@@ -32,9 +32,9 @@ public class PlayTest extends PhoneTest {
         tick();
         assertEquals(101, midlet.screenState);
         assertEquals(3, midlet.game.state);
-        assertTrue(shown().contains("Fender"));
+        assertTrue(shows("Fender"));
         command(midlet.okCommand);
         assertEquals(102, midlet.screenState);
-        assertTrue(shown().contains("Level 1"));
+        assertTrue(shows("Level 1"));
     }
 }

@@ -20,6 +20,6 @@ public class StartErrorTest {
         } finally {
             hidden.renameTo(image);
         }
-        assertTrue(shown().endsWith("Initialization error"));
+        assertTrue(shows("Initialization error"));
     }
 }

@@ -19,6 +19,6 @@ public class StartTest {
         skipSplash();
         assertTrue("keys skip the six seconds of splash", System.currentTimeMillis() - shown < 3000);
         assertNull(midlet.gameCanvas.gameImage);
-        assertTrue(shown().endsWith("Play\nCollector Cards\nHigh Scores\nOptions\nHelp\nAbout\nQuit"));
+        assertTrue(shows("Play\nCollector Cards\nHigh Scores\nOptions\nHelp\nAbout\nQuit"));
     }
 }

@@ -1,0 +1,45 @@
+package com.ixvovio.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+
+import org.junit.Test;
+
+import unnamed.RecordStoreUtil;
+
+/**
+ * Job 8: a stage ended with no lives left shows the scores; a new high score asks a name, refuses
+ * an empty one, saves it and shows the table.
+ */
+public class ScoresTest extends PhoneTest {
+    @Test
+    public void noLivesLeftScoresThenANameForTheTable() throws Exception {
+        playFromMenu();
+        enterStage(1);
+        playLevel(true);
+        int score = midlet.game.score;
+        for (int lives = 3; lives > 0; lives--) {
+            command(midlet.okCommand);
+            playLevel(false);
+        }
+        assertEquals(28, midlet.screenState);
+        choose(1);
+        assertEquals(103, midlet.screenState);
+        assertTrue(shows("Rodney " + score + " Fender 0 Piper & Crank 0 Total " + score));
+
+        command(midlet.okCommand);
+        enterName("");
+        assertEquals(1, midlet.screenState);
+        assertTrue(shows("Please choose a name."));
+        command(midlet.backCommand);
+        enterName("ANN");
+        assertEquals(303, midlet.screenState);
+        assertTrue(shows("High Scores ANN " + score + " ---------- XXX 0"));
+
+        DataInputStream saved = RecordStoreUtil.openRecordStream("config", 3);
+        assertEquals("ANN", saved.readUTF());
+        assertEquals(score, saved.readInt());
+    }
+}
