@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import unnamed.TextTable;
+
 /** Job 2: Play, the intro with its picture, the overworld, a friend's name, FIRE opens the stage. */
 public class PlayTest extends PhoneTest {
     @Test
@@ -32,7 +34,7 @@ public class PlayTest extends PhoneTest {
         tick();
         assertEquals(101, midlet.screenState);
         assertEquals(3, midlet.game.state);
-        assertTrue(shows("Fender"));
+        assertTrue(shows(TextTable.stageTitles[2]));
         command(midlet.okCommand);
         assertEquals(102, midlet.screenState);
         assertTrue(shows("Level 1"));
