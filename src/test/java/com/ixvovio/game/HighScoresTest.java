@@ -3,25 +3,13 @@ package com.ixvovio.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-
 import org.junit.Test;
-
-import unnamed.RecordStoreUtil;
 
 /** Job 9: High Scores from the menu shows the table a previous run saved in record 3. */
 public class HighScoresTest extends PhoneTest {
     @Test
     public void tableSavedByAnEarlierRunShows() throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        for (int i = 0; i < 5; i++) {
-            out.writeUTF("P" + i);
-            out.writeInt(500 - 100 * i);
-        }
-        out.writeUTF("P0");
-        RecordStoreUtil.writeRecord("config", 3, bytes.toByteArray());
+        saveTable();
         midlet.loadHighScores();
 
         choose(2);

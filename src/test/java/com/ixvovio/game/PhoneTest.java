@@ -1,9 +1,12 @@
 package com.ixvovio.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -236,6 +239,39 @@ public abstract class PhoneTest {
             }
             playOn();
         }
+    }
+
+    /** From the menu, a stage played: a level won, then misses until no lives are left. */
+    static void winThenLoseEveryLife(int stage) {
+        playFromMenu();
+        enterStage(stage);
+        playLevel(true);
+        assertEquals(102, midlet.screenState);
+        assertEquals(2, midlet.game.level);
+        assertTrue(midlet.game.score > 0);
+        command(midlet.okCommand);
+        playLevel(false);
+        assertEquals(27, midlet.screenState);
+        assertEquals(2, midlet.game.lives);
+        assertTrue(shows("Attempts left: 2"));
+        for (int lives = 1; lives >= 0; lives--) {
+            command(midlet.okCommand);
+            playLevel(false);
+            assertEquals(lives, midlet.game.lives);
+        }
+        assertEquals(28, midlet.screenState);
+    }
+
+    /** Record 3 as a run saves it: five names and scores, 500 down to 100, and the last name. */
+    static void saveTable() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (int i = 0; i < 5; i++) {
+            out.writeUTF("P" + i);
+            out.writeInt(500 - 100 * i);
+        }
+        out.writeUTF("P0");
+        RecordStoreUtil.writeRecord("config", 3, bytes.toByteArray());
     }
 
     /** Where the ball dropped now ends: each shelf it lands on rolls it to the shelf's other end. */

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
@@ -19,14 +17,7 @@ import unnamed.RecordStoreUtil;
 public class RecordRulesTest extends PhoneTest {
     @Test
     public void tieStaysOutAndANewScoreShiftsTheLowerOnesDown() throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        for (int i = 0; i < 5; i++) {
-            out.writeUTF("P" + i);
-            out.writeInt(500 - 100 * i);
-        }
-        out.writeUTF("P0");
-        RecordStoreUtil.writeRecord("config", 3, bytes.toByteArray());
+        saveTable();
         midlet.loadHighScores();
         assertFalse(midlet.isHighScore(100));
         assertTrue(midlet.isHighScore(101));

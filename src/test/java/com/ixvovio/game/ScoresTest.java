@@ -16,18 +16,11 @@ import unnamed.RecordStoreUtil;
 public class ScoresTest extends PhoneTest {
     @Test
     public void noLivesLeftScoresThenANameForTheTable() throws Exception {
-        playFromMenu();
-        enterStage(1);
-        playLevel(true);
+        winThenLoseEveryLife(2);
         int score = midlet.game.score;
-        for (int lives = 3; lives > 0; lives--) {
-            command(midlet.okCommand);
-            playLevel(false);
-        }
-        assertEquals(28, midlet.screenState);
         choose(1);
         assertEquals(103, midlet.screenState);
-        assertTrue(shows("Rodney " + score + " Fender 0 Piper & Crank 0 Total " + score));
+        assertTrue(shows("Rodney 0 Fender 0 Piper & Crank " + score + " Total " + score));
 
         command(midlet.okCommand);
         enterName("");

@@ -18,24 +18,24 @@ public class SoundTest extends PhoneTest {
         assertNotSame(title, music);
         command(midlet.okCommand);
 
-        command(midlet.optionsCommand);
-        choose(2);
-        press(DOWN);
-        press(RIGHT);
-        command(midlet.okCommand);
-        choose(0);
+        toggleEffects();
         steerTo(0);
         assertSame("no step sounds with effects off", music, read(midlet.soundManager, "player"));
 
-        command(midlet.optionsCommand);
-        choose(2);
-        press(DOWN);
-        press(RIGHT);
-        command(midlet.okCommand);
-        choose(0);
+        toggleEffects();
         tick();
         press(FIRE);
         tick();
         assertNotSame("the effect of meeting Rodney", music, read(midlet.soundManager, "player"));
+    }
+
+    /** Options from the overworld, RIGHT on sound effects, OK, and Resume. */
+    static void toggleEffects() {
+        command(midlet.optionsCommand);
+        choose(2);
+        press(DOWN);
+        press(RIGHT);
+        command(midlet.okCommand);
+        choose(0);
     }
 }
