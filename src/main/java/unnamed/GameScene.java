@@ -1567,7 +1567,7 @@ public final class GameScene {
               settled = true;
               this.subMode = 3;
               this.elapsed = 0;
-              // settings[1] chooses vibration instead of sound.
+              // soundOptions[1] chooses vibration instead of sound.
               if (this.midlet.soundOptions[1] != 0) {
                 this.midlet.vibrate(250);
               } else {

@@ -497,7 +497,7 @@ public class GameScreen extends Canvas implements Runnable  {
     /**
      * Only state 2 does anything: it waits for waitMillis or a key, switches to state 1, starts
      * the pending transition when pendingAction is non-negative, waits again, then calls
-     * onScreenDone.
+     * shutdownAudio.
      */
     public void run() {
         try {
@@ -710,7 +710,7 @@ public class GameScreen extends Canvas implements Runnable  {
 
         }
 
-        // handleMenuAction returns true only for UP and DOWN, so closeMenu follows those keys even
+        // handleMenuAction returns true only for UP and DOWN, so scheduleTick follows those keys even
         // at a list end.
         if (keyProcessed) {
             midlet.scheduleTick();
@@ -872,7 +872,7 @@ public class GameScreen extends Canvas implements Runnable  {
         Command cmd = null;
 
         // UP and DOWN move the selection and send blankCommand; FIRE sends actionCommand for menu
-        // popups and List.SELECT_COMMAND otherwise; LEFT sends back and RIGHT sends help.
+        // popups and List.SELECT_COMMAND otherwise; LEFT sends back and RIGHT sends blankCommandSecondary.
         switch (gameAction) {
             // Scroll up menu
             case UP:
