@@ -34,8 +34,7 @@ public class SoundManager {
     }
 
     /**
-     * Replaces the current player. Without a sound device the player cannot start, and the sound
-     * is skipped.
+     * Replaces the current player. A sound whose player cannot be made or started is skipped.
      */
     private synchronized void start(String name, int loopCount) {
         stop();
