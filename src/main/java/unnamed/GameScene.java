@@ -666,7 +666,7 @@ public final class GameScene {
     this.offsetX = 0;
     // The camera starts 40 px right of the second point, in 8.8.
     this.scrollX = triggers[2] + 40 << 8;
-    this.scrollY = this.frames[0].getHeight() / 2;
+    this.scrollY = this.frames[0].getHeight() << 7;
     this.trackWidth = this.viewRight - this.viewLeft;
     this.trackHeight = this.viewBottom - (this.viewTop + 20);
     this.phaseA = 0;
@@ -705,6 +705,7 @@ public final class GameScene {
     this.signImage = null;
     this.roadImage = null;
     this.lampImage = null;
+    this.obstacleImage = null;
     this.midlet.releaseResource(1, 11);
     this.midlet.releaseResource(1, 9);
     this.midlet.releaseResource(1, 49);
@@ -1902,7 +1903,7 @@ public final class GameScene {
     }
     this.waveMs -= deltaMs;
     if (this.waveMs < 0) {
-      this.waveMs += 3000 * (1 + -this.animMs / 3000);
+      this.waveMs += 3000 * (1 + -this.waveMs / 3000);
     }
     switch (this.phase) {
       case 1: {
@@ -2217,7 +2218,7 @@ public final class GameScene {
     int bottom;
     if (this.sandImage != null) {
       bottom = top + this.sandImage.getHeight();
-      this.fillTiles(graphics, this.sandImage, this.viewLeft, bottom, this.viewRight, bottom);
+      this.fillTiles(graphics, this.sandImage, this.viewLeft, top, this.viewRight, bottom);
     } else {
       bottom = this.paintGradient(graphics, top, height);
     }
@@ -2715,7 +2716,7 @@ public final class GameScene {
     int shelfX = 2 * this.pixelScale;
     final int shelfWidth = 4 * this.pixelScale >> 8;
     for (int i = 0; i < this.positions.length; ++i) {
-      final int y = this.viewTop + 11 * this.pixelScaleY + (this.positions[i] * this.pixelScaleY >> 8) >> 8;
+      final int y = this.viewTop + (11 * this.pixelScaleY + (this.positions[i] * this.pixelScaleY >> 8) >> 8);
       final int x = this.viewLeft + (shelfX >> 8);
       int radius = this.ballRadius;
       if (radius > 0) {

@@ -324,7 +324,7 @@ public class GameScreen extends Canvas implements Runnable  {
                             // Lifts the message by half a text line above textBaseY.
                             _textBaseY = textBaseY - textLineHeight / 2;
                             graphics.setFont(textFont);
-                            graphics.setClip(textLeft, _textBaseY, textWidth, fontHeight);
+                            graphics.setClip(textLeft, _textBaseY, textWidth, textLineHeight);
                             drawText(graphics, message, textLeft, _textBaseY, 0x000000, 0xffffff, Graphics.TOP | Graphics.LEFT);
                         }
 
@@ -620,12 +620,13 @@ public class GameScreen extends Canvas implements Runnable  {
             vec.addElement(k1 > l1 ? s.substring(l1, k1) : "");
             k1++;
             l1 = k1;
-            // After a mid-word break, the character that did not fit starts the next line instead
-            // of being dropped like a space or '\n'.
+            w1 = 0;
+            // After a mid-word break, the character that did not fit starts the next line, and
+            // counts toward its width, instead of being dropped like a space or '\n'.
             if (dummy != 0) {
                 l1--;
+                w1 = font.charWidth(s.charAt(l1));
             }
-            w1 = 0;
         }
 
         String[] lines = new String[vec.size()];
@@ -748,8 +749,7 @@ public class GameScreen extends Canvas implements Runnable  {
         popupIsMenu = menu;
         recalcPopup();
 
-        // lineOffsets holds 15 entries, so initialAction must be below 15. Each DOWN step also
-        // sends blankCommand to the midlet.
+        // initialAction is a row; each DOWN step also sends blankCommand to the midlet.
         int curAction = initialAction - lineOffsets[initialAction];
         while (curAction > 0) {
             handleMenuAction(Canvas.DOWN);
@@ -812,6 +812,9 @@ public class GameScreen extends Canvas implements Runnable  {
             }
 
         if (lines != null) {
+            // At least the first 15 rows, and room for a heading and a text row per entry; a
+            // menu keeps them all 0.
+            lineOffsets = new int[Math.max(15, 2 * lines.length)];
             if (!popupIsMenu) {
                 setLines(lines);
             }
@@ -833,7 +836,7 @@ public class GameScreen extends Canvas implements Runnable  {
     /**
      * Only the first '\n' of an entry splits it, into a heading row and a text row.
      * lineOffsets[row] counts the heading rows before that row, so ["A\nB", "C"] gives offsets 0,
-     * 1, 1 and selection numbers 0, 0, 1 for the rows A, B, C. Room exists for 15 rows.
+     * 1, 1 and selection numbers 0, 0, 1 for the rows A, B, C.
      */
     public void setLines(String[] strings) {
         Vector mixArray = new Vector();
@@ -860,9 +863,13 @@ public class GameScreen extends Canvas implements Runnable  {
 
     public int getSelectedLineIndex() {
         if (selectedIndex < lineOffsets.length) {
-            // Turns a selection number back into a row: in the example above, selection 1 plus
-            // lineOffsets[1] gives row 2, "C".
-            return selectedIndex + lineOffsets[selectedIndex];
+            // Turns a selection number back into its first row: in the example above, selection 1
+            // gives row 2, "C", the first row whose row minus offset is 1.
+            int row = selectedIndex;
+            while (row - lineOffsets[row] < selectedIndex) {
+                row++;
+            }
+            return row;
         }
         return 0;
     }

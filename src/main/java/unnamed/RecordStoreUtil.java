@@ -43,7 +43,7 @@ public class RecordStoreUtil
 			random = new Random(System.currentTimeMillis());
 		}
 		// max must not be zero, because the remainder by zero throws ArithmeticException.
-		return (Math.abs(random.nextInt()) % max);
+		return (Math.abs(random.nextInt() % max));
 	}
 
 	/**
@@ -62,10 +62,11 @@ public class RecordStoreUtil
 	public static boolean writeRecord(String storeId, int recordId,
 	                                  byte[] adata) {
 		boolean answer = true;
+		RecordStore store = null;
 
 		try
 		{
-			RecordStore store = RecordStore.openRecordStore(storeId, true);
+			store = RecordStore.openRecordStore(storeId, true);
 			byte[] fill = { 0 };
 
 			// add missing records
@@ -80,8 +81,16 @@ public class RecordStoreUtil
 			store.closeRecordStore();
 		}
 		catch (Exception ignored) {
-			// Any failure, including failing to open the store, is reported only as false.
+			// Any failure, including failing to open the store, is reported only as false, and a
+			// store left open is closed so that it can still be deleted.
 			answer = false;
+			try
+			{
+				if (store != null) {
+					store.closeRecordStore();
+				}
+			}
+			catch (Exception alsoIgnored) {}
 		}
 
 		return answer;

@@ -215,9 +215,9 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
                 for (int i = 0; i < 5; i++) {
                     highScoreNames[i] = new String(stream.readUTF());
                     highScoreValues[i] = stream.readInt();
-                    stream.close();
                 }
                 lastName = stream.readUTF();
+                stream.close();
             } else {
                saveHighScores();
             }

@@ -3,8 +3,11 @@ package com.ixvovio.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
+import unnamed.GameScreen;
 import unnamed.TextTable;
 
 /** Jobs 12 and 13: Help lists its topics, each opening its page, and About shows the game's notice. */
@@ -30,5 +33,18 @@ public class HelpAboutTest extends PhoneTest {
         assertTrue(shows("v.1.0"));
         command(midlet.backCommand);
         assertEquals(3, midlet.screenState);
+    }
+
+    /** Back gives a list its row again: rows after heading entries, and rows past the fifteenth. */
+    @Test
+    public void aListSelectsTheRowItIsGivenBack() {
+        GameScreen list = (GameScreen) read(midlet, "displayCanvas");
+        list.showPopupLines("Topics", null, new String[] { "A\nB", "C\nD", "E" }, null, false, 4);
+        assertEquals(4, list.getSelectedLineIndex());
+        String[] rows = new String[16];
+        Arrays.fill(rows, "F");
+        list.showPopupLines("Topics", null, rows, null, false, 15);
+        assertEquals(15, list.getSelectedLineIndex());
+        midlet.setState(3);
     }
 }

@@ -19,6 +19,7 @@ public class PlayTest extends PhoneTest {
         assertTrue(shows("Rodney"));
         command(midlet.okCommand);
         assertEquals(23, midlet.screenState);
+        assertEquals("the finder starts halfway down the tile", midlet.game.tileHeight / 2, midlet.game.offsetY + midlet.game.scrollY >> 8);
 
         int y = midlet.game.offsetY + midlet.game.scrollY;
         midlet.gameCanvas.keyPressed(DOWN);
