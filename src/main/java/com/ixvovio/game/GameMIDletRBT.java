@@ -44,11 +44,10 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
 
     private static final StringBuffer scratchBuffer = new StringBuffer(256);
 
-    private GameScreen displayCanvas;
     public Font defaultFont, boldFont;
 
     public final Command quitCommand    = new Command("Quit",     Command.CANCEL, 1000);
-    public final Command optionsCommand = new Command("Options",  7,              1000);
+    public final Command optionsCommand = new Command("Options",  Command.EXIT,   1000);
     public final Command okCommand      = new Command("Ok",       Command.OK,     1000);
     public final Command backCommand    = new Command("Back",     Command.BACK,   1000);
     public final Command yesCommand     = new Command("Yes",      Command.OK,     1000);
@@ -213,7 +212,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
         	DataInputStream stream = RecordStoreUtil.openRecordStream("config", 3);
             if (stream != null) {
                 for (int i = 0; i < 5; i++) {
-                    highScoreNames[i] = new String(stream.readUTF());
+                    highScoreNames[i] = stream.readUTF();
                     highScoreValues[i] = stream.readInt();
                 }
                 lastName = stream.readUTF();
@@ -249,7 +248,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
     }
 
     public GameMIDletRBT() {
-        this.boldFont = Font.getFont(0, 1, 0);
+        this.boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         this.defaultFont = Font.getDefaultFont();
     }
 
@@ -296,7 +295,6 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
                 loadHighScores();
 
                 gameCanvas = new GameScreen(this);
-                displayCanvas = gameCanvas;
                 resourceLoader.start();
                 game = null;
                 return;
@@ -570,7 +568,6 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
                         nextScreen = 2;
                     }
                 } else if (command == yesCommand) {
-                    if (screenState == 44) {}
                     nextScreen = 23;
                 } else if (command == noCommand) {
                     if (screenState == 44) {
@@ -579,10 +576,6 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
                         nextScreen = 3;
                     }
                 } else {
-                    boolean skipAfter = false;
-                    boolean pushIndex = false;
-                    boolean pushZero = false;
-
                     // A GameScreen blank command that was not handled as a confirmation changes
                     // nothing.
                     if (command == GameScreen.blankCommand && !confirmed) {
@@ -590,15 +583,6 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
                     }
                     if (nextScreen == 23) {
                         historySize = 0;
-                    }
-                    if (pushIndex) {
-                        history[historySize++] = (byte) selectedIndex;
-                    }
-                    if (pushZero) {
-                        history[historySize++] = 0;
-                    }
-                    if (skipAfter) {
-                        skipShow = true;
                     }
                 }
             } else {
@@ -643,18 +627,14 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
      */
     public void setState(int screen) {
     	 try {
-    	        int selectedIndex = 0;
     	        Displayable screenObj = null;
     	        String[] listItems = null;
-    	        String[] listParams = null;
     	        String body = null;
     	        String title1 = null;
     	        String title2 = null;
     	        boolean screenChanged = screenState != screen;
     	        Command cmdLeft = backCommand;
     	        Command cmdRight = null;
-    	        boolean repaintClear = false;
-    	        boolean showListFlag = false;
     	        boolean formShown = false;
 
     	        // Leaving, or redrawing, the game screen pauses the game. Screen 23 unpauses it
@@ -672,7 +652,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
     	        // About, quit, help pages and any first-level screen except the main menu use a
     	        // full popup with a 2 px margin.
     	        if (screen == 7 || screen == 2 || screen > 310 && screen < 315 || historySize == 0 && screen != 3) {
-    	            displayCanvas.applyPopupLayout(2, 2, GameScreen.lastWidth - 4, GameScreen.lastHeight - 4, 2, true, true, 16777215, 16390427, 0);
+    	            gameCanvas.applyPopupLayout(2, 2, GameScreen.lastWidth - 4, GameScreen.lastHeight - 4, 2, true, true, 16777215, 16390427, 0);
     	        }
 
     	        switch (screen) {
@@ -692,11 +672,11 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
     	                {
     	                    gameCanvas.setScreenState(0);
     	                    listItems = TextTable.mainMenu;
-    	                    displayCanvas.showImageCentered(3);
+    	                    gameCanvas.showImageCentered(3);
     	                    // The list box starts 34 px down and leaves 15 px at the bottom. With
     	                    // a 176x208 screen it is 171x157.
-    	                    displayCanvas.applyPopupLayout(3, 34, GameScreen.lastWidth - 3 - 2, GameScreen.lastHeight - 34 - 2 - 15, 2, true, false, 16777215, 16390427, 0);
-    	                    displayCanvas.backgroundColor = 0;
+    	                    gameCanvas.applyPopupLayout(3, 34, GameScreen.lastWidth - 3 - 2, GameScreen.lastHeight - 34 - 2 - 15, 2, true, false, 16777215, 16390427, 0);
+    	                    gameCanvas.backgroundColor = 0;
     	                    cmdRight = okCommand;
     	                    cmdLeft = quitCommand;
     	                }
@@ -727,8 +707,8 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
     	                    Form form = new Form("ROBOTS");
     	                    screenObj = form;
     	                    form.append("Congratulations! You made the high score list!\n\nEnter your\ncharacter's name:");
-    	                    // Names are limited to 5 characters, and constraint 0 allows any text.
-    	                    nameField = new TextField(null, "", 5, 0);
+    	                    // Names are limited to 5 characters of any text.
+    	                    nameField = new TextField(null, "", 5, TextField.ANY);
     	                    form.append(nameField);
     	                    form.removeCommand(backCommand);
     	                    form.addCommand(okCommand);
@@ -752,7 +732,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
     	                    // history.
     	                    screen = 23;
     	                    historySize = 0;
-    	                    displayCanvas.closePopup();
+    	                    gameCanvas.closePopup();
     	                    gameCanvas.needsRepaint = true;
     	                    // The game sound is started once per run of the application.
     	                    if (!contentLoaded) {
@@ -785,7 +765,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
     	                    // return skips the screenState update at the end, because the nested
     	                    // setState already set it to 34.
     	                    if (newGame) {
-    	                        showRewardScreen(new Image[]{ getImage(8, 0) },
+    	                        showPictureScreen(new Image[]{ getImage(8, 0) },
     	                                "Hi, I'm Rodney Copperbottom!\n\nMy friends Piper Pinwheeler, Crank Casey, and Fender are helping me collect parts to repair my newest invention: the Wonderbot! We're all in different areas of the City. Help us out, and you can earn each of our Robots: the Movie Collector Cards.\n\n- Move the magnetic Robot Finder to locate Rodney and his friends\n- Press OK to join their fun!");
     	                        game.pause();
     	                        return;
@@ -833,7 +813,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
     	                screenChanged = true;
     	                cmdLeft = nullCommand;
     	                cmdRight = quitCommand;
-    	                displayCanvas.backgroundColor = 0;
+    	                gameCanvas.backgroundColor = 0;
     	                break;
     	            case 34:
     	                onScreenReturn();
@@ -857,9 +837,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
     	                        onScreenReturn();
     	                        rewardPart = game.message() + "\n\n";
     	                    }
-    	                    String levelPart = rewardPart + "Level " + game.level + "\n";
-    	                    String timePart = levelPart + "You have " + ((game.rewardFor(game.level) + 999) / 1000) + " seconds" + "\n";
-    	                    body = timePart + "Press OK to start!";
+    	                    body = rewardPart + "Level " + game.level + "\n" + "You have " + ((game.rewardFor(game.level) + 999) / 1000) + " seconds" + "\n" + "Press OK to start!";
     	                    game.secondsLeft = (game.rewardFor(game.level) + 999) / 1000;
     	                    game.clearTexts();
     	                    cmdRight = okCommand;
@@ -886,15 +864,15 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
     	                            }
     	                        }
     	                        listItems = cardList;
-    	                        displayCanvas.showImageCentered(3);
-    	                        displayCanvas.applyPopupLayout(3, 34, GameScreen.lastWidth - 3 - 2, GameScreen.lastHeight - 34 - 2 - 15, 2, true, false, 16777215, 16390427, 0);
-    	                        displayCanvas.backgroundColor = 0;
+    	                        gameCanvas.showImageCentered(3);
+    	                        gameCanvas.applyPopupLayout(3, 34, GameScreen.lastWidth - 3 - 2, GameScreen.lastHeight - 34 - 2 - 15, 2, true, false, 16777215, 16390427, 0);
+    	                        gameCanvas.backgroundColor = 0;
     	                        cmdRight = okCommand;
     	                    } else {
     	                        body = "Complete game levels to earn Collector Cards of Rodney Copperbottom and his friends!";
-    	                        displayCanvas.showImageCentered(3);
-    	                        displayCanvas.applyPopupLayout(2, 2, GameScreen.lastWidth - 4, GameScreen.lastHeight - 4 - 15, 2, true, true, 16777215, 16390427, 0);
-    	                        displayCanvas.backgroundColor = 0;
+    	                        gameCanvas.showImageCentered(3);
+    	                        gameCanvas.applyPopupLayout(2, 2, GameScreen.lastWidth - 4, GameScreen.lastHeight - 4 - 15, 2, true, true, 16777215, 16390427, 0);
+    	                        gameCanvas.backgroundColor = 0;
     	                        cmdRight = nullCommand;
     	                    }
     	                    previousScreen = 3;
@@ -908,9 +886,9 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
     	            case 205:
     	                if (unlocked[screen - 201] != 0) {
     	                    body = TextTable.cardTexts[screen - 201];
-    	                    displayCanvas.backgroundColor = TextTable.cardColors[screen - 201];
-    	                    displayCanvas.setImage(TextTable.cardImages[screen - 201], 2, 2, 20);
-    	                    Image contentImage = displayCanvas.getImage();
+    	                    gameCanvas.backgroundColor = TextTable.cardColors[screen - 201];
+    	                    gameCanvas.setImage(TextTable.cardImages[screen - 201], 2, 2, 20);
+    	                    Image contentImage = gameCanvas.getImage();
     	                    int y = 2;
     	                    int x = 2;
     	                    if (contentImage != null) {
@@ -918,11 +896,11 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
     	                        // present.
     	                        y += contentImage.getHeight() + 2;
     	                    }
-    	                    displayCanvas.applyPopupLayout(x, y, GameScreen.lastWidth - 2 - x, GameScreen.lastHeight - 2 - y, 2, true, true, 16777215, 16390427, 0);
+    	                    gameCanvas.applyPopupLayout(x, y, GameScreen.lastWidth - 2 - x, GameScreen.lastHeight - 2 - y, 2, true, true, 16777215, 16390427, 0);
     	                } else {
     	                    body = "Complete game levels to earn Collector Cards of Rodney Copperbottom and his friends!";
-    	                    displayCanvas.applyPopupLayout(2, 2, GameScreen.lastWidth - 4, GameScreen.lastHeight - 4, 2, true, true, 16777215, 16390427, 0);
-    	                    displayCanvas.backgroundColor = 0;
+    	                    gameCanvas.applyPopupLayout(2, 2, GameScreen.lastWidth - 4, GameScreen.lastHeight - 4, 2, true, true, 16777215, 16390427, 0);
+    	                    gameCanvas.backgroundColor = 0;
     	                }
     	                previousScreen = 200;
     	                cmdRight = nullCommand;
@@ -931,8 +909,8 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
     	            case 301:
     	                listItems = TextTable.helpTopics;
     	                previousScreen = 3;
-    	                displayCanvas.applyPopupLayout(3, 34, GameScreen.lastWidth - 3 - 2, GameScreen.lastHeight - 34 - 2 - 15, 2, true, false, 16777215, 16390427, 0);
-    	                displayCanvas.backgroundColor = 0;
+    	                gameCanvas.applyPopupLayout(3, 34, GameScreen.lastWidth - 3 - 2, GameScreen.lastHeight - 34 - 2 - 15, 2, true, false, 16777215, 16390427, 0);
+    	                gameCanvas.backgroundColor = 0;
     	                cmdRight = okCommand;
     	                cmdLeft = backCommand;
     	                break;
@@ -966,8 +944,8 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
     	            // With no list or text, the game view takes the soft keys directly.
     	            if (listItems == null && body == null) {
     	                if (screenObj != null) {
-    	                    if (screenObj == displayCanvas) {
-    	                        displayCanvas.setCommands(cmdLeft, cmdRight);
+    	                    if (screenObj == gameCanvas) {
+    	                        gameCanvas.setCommands(cmdLeft, cmdRight);
     	                    } else {
     	                        if (cmdLeft != null) {
     	                            screenObj.addCommand(cmdLeft);
@@ -979,12 +957,8 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
     	                }
     	            } else {
     	                if (screenChanged) {
-    	                    displayCanvas.markImageDirty();
+    	                    gameCanvas.markImageDirty();
     	                    gameCanvas.repaintNeeded = true;
-    	                }
-    	                if (repaintClear) {
-    	                    title2 = "";
-    	                    title1 = "";
     	                }
     	                // Pops the selection for this screen, e.g. on Back the index saved when
     	                // this screen was left.
@@ -996,13 +970,12 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
     	                    historySize = 0;
     	                }
     	                if (listItems != null) {
-    	                    displayCanvas.showPopupLines(title1, title2, listItems, listParams, showListFlag, selectedIdx);
+    	                    gameCanvas.showPopupLines(title1, title2, listItems, null, false, selectedIdx);
     	                } else {
-    	                    displayCanvas.showPopup(title1, title2, body, selectedIdx);
+    	                    gameCanvas.showPopup(title1, title2, body, selectedIdx);
     	                }
-    	                displayCanvas.setCommands(cmdLeft, cmdRight);
-    	                screenObj = displayCanvas;
-    	                selectedIndex = 1;
+    	                gameCanvas.setCommands(cmdLeft, cmdRight);
+    	                screenObj = gameCanvas;
     	            }
 
     	            // Switches the display only when needed.
@@ -1162,12 +1135,12 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
     /**
      * pendingMessage must be set before screen 34, which consumes and clears it.
      */
-    private void showRewardScreen(Image[] previewImages, String message) {
+    private void showPictureScreen(Image[] pictures, String message) {
         pendingMessage = message;
-        setImages(previewImages);
+        setImages(pictures);
         gameCanvas.clearText();
         gameCanvas.repaintNeeded = true;
-        ((Displayable) gameCanvas).removeCommand(optionsCommand);
+        gameCanvas.removeCommand(optionsCommand);
         setState(34);
     }
 
@@ -1175,7 +1148,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
      * Both soft keys flip the option. The second argument is not read. Pushing the option index
      * makes the redraw pop it and keep the cursor on the toggled line.
      */
-    public void toggleOption(int optionIndex, int forceOn) {
+    public void toggleOption(int optionIndex, int direction) {
         soundOptions[optionIndex] = (soundOptions[optionIndex] == 0) ? 1 : 0;
         saveSoundOptions();
         if (screenState == 5) {
@@ -1275,7 +1248,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
     public Image getImage(int index, int variantId) {
         try {
             Image result;
-            if (index >= 0 && index <= 0) {
+            if (index == 0) {
                 Integer key = new Integer(index | (variantId << 16));
                 Image cached = (Image) imageCache.get(key);
                 if (cached == null) {

@@ -38,7 +38,7 @@ public class HelpAboutTest extends PhoneTest {
     /** Back gives a list its row again: rows after heading entries, and rows past the fifteenth. */
     @Test
     public void aListSelectsTheRowItIsGivenBack() {
-        GameScreen list = (GameScreen) read(midlet, "displayCanvas");
+        GameScreen list = midlet.gameCanvas;
         list.showPopupLines("Topics", null, new String[] { "A\nB", "C\nD", "E" }, null, false, 4);
         assertEquals(4, list.getSelectedLineIndex());
         String[] rows = new String[16];
