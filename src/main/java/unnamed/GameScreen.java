@@ -40,8 +40,8 @@ public class GameScreen extends Canvas implements Runnable  {
 
     private int screenState = 0;
 
-    public Image introImage = null;
-    public Image gameImage = null;
+    public Image titleImage = null;
+    public Image splashImage = null;
 
     private int bgColor = 0xffffff;
     public boolean repaintNeeded;
@@ -69,7 +69,7 @@ public class GameScreen extends Canvas implements Runnable  {
 
     public long lastKeyAction = 0;
 
-    private int pendingAction;
+    private int splashSoundSet;
     private int waitMillis;
     public static final Command blankCommand = new Command("", Command.ITEM, 1000);
     private int currentImageId;
@@ -99,12 +99,12 @@ public class GameScreen extends Canvas implements Runnable  {
     private String[] lines;
     private String[] rightColumn;
     private boolean scrollbarEnabled;
-    private int selectionBg;
+    private int popupColor;
     private int selectionColor;
     private int textColor;
     private boolean keyWaiting;
     private boolean popupVisible;
-    private boolean popupIsMenu;
+    private boolean popupIsText;
     private int lineScroll;
     private int selectedIndex;
     private int popupInnerWidth;
@@ -118,8 +118,8 @@ public class GameScreen extends Canvas implements Runnable  {
     public int popupPadding;
     public boolean roundedCorners;
 
-    public GameScreen(GameMIDletRBT midlet2) {
-        midlet = midlet2;
+    public GameScreen(GameMIDletRBT midlet) {
+        this.midlet = midlet;
         currentImageId = -1;
         prefixHeight = 0;
         selectedIndex = 0;
@@ -244,12 +244,12 @@ public class GameScreen extends Canvas implements Runnable  {
     }
 
     public void paintLayer(Graphics graphics, int layer) {
-        boolean przynaglenie;
+        boolean fullRepaint;
         int i;
-        int _y, _textBaseY, _r;
+        int y, messageY, count;
 
         // Taken before layer 0 clears repaintNeeded, so a full fill happens once per request.
-        przynaglenie = repaintNeeded;
+        fullRepaint = repaintNeeded;
         switch (layer) {
             // Background
             case 0:
@@ -259,17 +259,17 @@ public class GameScreen extends Canvas implements Runnable  {
                     case 2:
                     case 3:
                     case 4:
-                        if (przynaglenie) {
+                        if (fullRepaint) {
                             repaintNeeded = false;
                             graphics.setColor(bgColor);
                             graphics.setClip(0, 0, displayWidth, displayHeight);
                             graphics.fillRect(0, 0, displayWidth, displayHeight);
                         }
-                        if (screenState ==2 && gameImage != null) {
-                            graphics.drawImage(gameImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
+                        if (screenState ==2 && splashImage != null) {
+                            graphics.drawImage(splashImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                         }
-                        else if (screenState ==1 && introImage != null) {
-                            graphics.drawImage(introImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
+                        else if (screenState ==1 && titleImage != null) {
+                            graphics.drawImage(titleImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         break;
 
@@ -296,9 +296,6 @@ public class GameScreen extends Canvas implements Runnable  {
                     switch (screenState) {
                         case 3:
                         case 4:
-                           if (!needsRepaint && message != null) {
-                           }
-
                            midlet.game.paint(graphics);
 
                        // needsInit is cleared only after the scene has painted at least once.
@@ -311,21 +308,21 @@ public class GameScreen extends Canvas implements Runnable  {
 
                         // Draw text lines
                         if (textLines != null) {
-                            _y = centerY;
+                            y = centerY;
                             graphics.setFont(textFont);
-                            for (i = 0, _r = textLines.length; i < _r; i++) {
-                                drawText(graphics, textLines[i], centerX, _y, 0xffffff, 0, Graphics.HCENTER | Graphics.TOP);
-                                _y += textLineHeight;
+                            for (i = 0, count = textLines.length; i < count; i++) {
+                                drawText(graphics, textLines[i], centerX, y, 0xffffff, 0, Graphics.HCENTER | Graphics.TOP);
+                                y += textLineHeight;
                             }
                         }
 
                            // Draw message
                            if (message != null) {
                             // Lifts the message by half a text line above textBaseY.
-                            _textBaseY = textBaseY - textLineHeight / 2;
+                            messageY = textBaseY - textLineHeight / 2;
                             graphics.setFont(textFont);
-                            graphics.setClip(textLeft, _textBaseY, textWidth, textLineHeight);
-                            drawText(graphics, message, textLeft, _textBaseY, 0x000000, 0xffffff, Graphics.TOP | Graphics.LEFT);
+                            graphics.setClip(textLeft, messageY, textWidth, textLineHeight);
+                            drawText(graphics, message, textLeft, messageY, 0x000000, 0xffffff, Graphics.TOP | Graphics.LEFT);
                         }
 
                         needsRepaint = false;
@@ -338,24 +335,22 @@ public class GameScreen extends Canvas implements Runnable  {
                 // popup box
                 case 2:
                     {
-                        i  = 0;
                         // Titles are drawn bottom-up. With popupY 8, lineHeight 12 and two titles,
                         // headerHeight is 24, so titleLines[1] is drawn at y 20 and titleLines[0]
                         // at y 8.
-                        int _y2 = headerHeight + popupY - lineHeight;
-                        int _centerX = popupX + (popupWidth >> 1);
+                        int titleY = headerHeight + popupY - lineHeight;
+                        int titleX = popupX + (popupWidth >> 1);
                         if (isPopupVisible()) {
                             drawPopup(graphics);
                         }
                         if (titleLines[0] != null) {
                             graphics.setFont(smallFont);
-                            _y2 += i;
                             graphics.setColor(textColor);
                             if (titleLines[1] != null) {
-                                graphics.drawString(titleLines[1], _centerX, _y2, Graphics.TOP | Graphics.HCENTER);
-                                _y2 -= lineHeight;
+                                graphics.drawString(titleLines[1], titleX, titleY, Graphics.TOP | Graphics.HCENTER);
+                                titleY -= lineHeight;
                             }
-                            graphics.drawString(titleLines[0], _centerX, _y2, Graphics.TOP | Graphics.HCENTER);
+                            graphics.drawString(titleLines[0], titleX, titleY, Graphics.TOP | Graphics.HCENTER);
                         }
 
                         break;
@@ -377,7 +372,7 @@ public class GameScreen extends Canvas implements Runnable  {
          */
         public void hideNotify() {
             midlet.paused = true;
-            if (midlet.screenState == 0x17) {
+            if (midlet.screenState == 23) {
                 midlet.setState(midlet.getOptionsReturnScreen());
             }
         }
@@ -496,8 +491,7 @@ public class GameScreen extends Canvas implements Runnable  {
 
     /**
      * Only state 2 does anything: it waits for waitMillis or a key, switches to state 1, starts
-     * the pending transition when pendingAction is non-negative, waits again, then calls
-     * shutdownAudio.
+     * the music of splashSoundSet when it is non-negative, waits again, then calls endSplash.
      */
     public void run() {
         try {
@@ -512,26 +506,26 @@ public class GameScreen extends Canvas implements Runnable  {
                 repaint();
                 serviceRepaints();
 
-                if (pendingAction >= 0) {
-                    midlet.setVolume(pendingAction, 0);
+                if (splashSoundSet >= 0) {
+                    midlet.playMusic(splashSoundSet, 0);
                 }
 
                 synchronized (this) {
                     wait(waitMillis);
                 }
 
-                midlet.shutdownAudio();
+                midlet.endSplash();
 
             }
         } catch (Exception ignored) {
         }
     }
 
-    public void start2(int launchCode, int waitTimeMillis) {
+    public void startSplash(int soundSet, int waitTimeMillis) {
         Display.getDisplay(midlet).setCurrent(this);
         repaintNeeded = true;
 
-        pendingAction = launchCode;
+        splashSoundSet = soundSet;
         waitMillis = waitTimeMillis;
 
         setScreenState(2);
@@ -582,50 +576,48 @@ public class GameScreen extends Canvas implements Runnable  {
         // mid-word when no space precedes it. With 1-pixel characters and width 5, "ab cd ef"
         // gives "ab cd" and "ef". width must be non-zero, because it divides the capacity
         // estimate, and an empty string gives no lines.
-        int span = 0;
-        int k1 = 0;
-        int w1 = 0;
-        int l1 = 0;
+        int end = 0;
+        int lineWidth = 0;
+        int start = 0;
         int len = s.length();
-        int i2 = -1;
         Vector vec = new Vector(font.stringWidth(s) / width, 4);
-        while (k1 < len) {
-            int j2 = -1;
-            for (; k1 < len; k1++) {
-                char c = s.charAt(k1);
+        while (end < len) {
+            int lastSpace = -1;
+            for (; end < len; end++) {
+                char c = s.charAt(end);
                 if (c == '\n')
                     break;
-                int i = font.charWidth(c);
-                if (w1 + i > width)
+                int charWidth = font.charWidth(c);
+                if (lineWidth + charWidth > width)
                     break;
-                w1 += i;
+                lineWidth += charWidth;
                 if (c == ' ')
-                    j2 = k1;
+                    lastSpace = end;
             }
-            int dummy = 0;
-            if (k1 < len) {
-                switch (s.charAt(k1)) {
+            int carried = 0;
+            if (end < len) {
+                switch (s.charAt(end)) {
                     case '\n':
                     case ' ':
                         break;
                     default:
                         // A space at index 0 is never used as a break point.
-                        if (j2 > 0) {
-                            k1 = j2;
+                        if (lastSpace > 0) {
+                            end = lastSpace;
                             break;
                         }
-                        dummy = 1;
+                        carried = 1;
                 }
             }
-            vec.addElement(k1 > l1 ? s.substring(l1, k1) : "");
-            k1++;
-            l1 = k1;
-            w1 = 0;
+            vec.addElement(end > start ? s.substring(start, end) : "");
+            end++;
+            start = end;
+            lineWidth = 0;
             // After a mid-word break, the character that did not fit starts the next line, and
             // counts toward its width, instead of being dropped like a space or '\n'.
-            if (dummy != 0) {
-                l1--;
-                w1 = font.charWidth(s.charAt(l1));
+            if (carried != 0) {
+                start--;
+                lineWidth = font.charWidth(s.charAt(start));
             }
         }
 
@@ -723,37 +715,37 @@ public class GameScreen extends Canvas implements Runnable  {
     }
 
     public boolean isMenuActive() {
-        return popupVisible && !popupIsMenu;
+        return popupVisible && !popupIsText;
     }
 
-    public void showPopup(String title, String body, String body2, int action) {
+    public void showPopup(String title, String subtitle, String text, int selection) {
         closePopup();
         titleLines[0] = title;
-        titleLines[1] = body;
+        titleLines[1] = subtitle;
         // The wrap width leaves padding on both sides plus 5 pixels for the scroll bar; a width of
         // 224 with padding 8 gives 203.
-        lines = wrapText(body2, (popupWidth - 2 * popupPadding - (scrollbarEnabled ? 5 : 0)), smallFont);
+        lines = wrapText(text, (popupWidth - 2 * popupPadding - (scrollbarEnabled ? 5 : 0)), smallFont);
 
         popupVisible = true;
-        popupIsMenu = true;
+        popupIsText = true;
         recalcPopup();
     }
 
-    public void showPopupLines(String title, String body, String[] leftColumn, String[] rightColumn, boolean menu, int initialAction) {
+    public void showPopupLines(String title, String subtitle, String[] leftColumn, String[] rightColumn, boolean isText, int initialRow) {
         closePopup();
         titleLines[0] = title;
-        titleLines[1] = body;
+        titleLines[1] = subtitle;
         lines = leftColumn;
         this.rightColumn = rightColumn;
         popupVisible = true;
-        popupIsMenu = menu;
+        popupIsText = isText;
         recalcPopup();
 
-        // initialAction is a row; each DOWN step also sends blankCommand to the midlet.
-        int curAction = initialAction - lineOffsets[initialAction];
-        while (curAction > 0) {
+        // Each DOWN step also sends blankCommand to the midlet.
+        int steps = initialRow - lineOffsets[initialRow];
+        while (steps > 0) {
             handleMenuAction(Canvas.DOWN);
-            --curAction;
+            --steps;
         }
     }
 
@@ -773,7 +765,7 @@ public class GameScreen extends Canvas implements Runnable  {
         popupPadding = padding;
         scrollbarEnabled = scrollVisible;
         roundedCorners = rounded;
-        selectionBg = activeBg;
+        popupColor = activeBg;
         selectionColor = activeText;
         textColor = inactiveText;
         recalcPopup();
@@ -813,9 +805,9 @@ public class GameScreen extends Canvas implements Runnable  {
 
         if (lines != null) {
             // At least the first 15 rows, and room for a heading and a text row per entry; a
-            // menu keeps them all 0.
+            // text popup keeps them all 0.
             lineOffsets = new int[Math.max(15, 2 * lines.length)];
-            if (!popupIsMenu) {
+            if (!popupIsText) {
                 setLines(lines);
             }
             visibleLines = lines.length;
@@ -878,14 +870,14 @@ public class GameScreen extends Canvas implements Runnable  {
         boolean updatePopup = false;
         Command cmd = null;
 
-        // UP and DOWN move the selection and send blankCommand; FIRE sends actionCommand for menu
+        // UP and DOWN move the selection and send blankCommand; FIRE sends actionCommand for text
         // popups and List.SELECT_COMMAND otherwise; LEFT sends back and RIGHT sends blankCommandSecondary.
         switch (gameAction) {
             // Scroll up menu
             case UP:
                 if (selectedIndex > 0) {
                     --selectedIndex;
-                    if (!popupIsMenu && lineScroll > 0) {
+                    if (!popupIsText && lineScroll > 0) {
                         --lineScroll;
                     }
                     cmd = blankCommand;
@@ -894,7 +886,7 @@ public class GameScreen extends Canvas implements Runnable  {
                 break;
             case FIRE:
                 // Select item
-                cmd = popupIsMenu ? actionCommand : List.SELECT_COMMAND;
+                cmd = popupIsText ? actionCommand : List.SELECT_COMMAND;
                 break;
 
             // Cancel popup
@@ -910,24 +902,24 @@ public class GameScreen extends Canvas implements Runnable  {
                 maxSel = lines.length - 1 - titleCount;
 
                 // Modal popups show all lines
-                if (popupIsMenu) {
+                if (popupIsText) {
                     maxSel -= (visibleLines - 1);
                 }
 
-                if (midlet.arrowImages != null) {
-                    maxSel += (midlet.arrowImages[0].getHeight() / lineHeight);
+                if (midlet.popupImages != null) {
+                    maxSel += (midlet.popupImages[0].getHeight() / lineHeight);
                 }
 
                 if (selectedIndex < maxSel) {
                     selectedIndex++;
-                    if (!popupIsMenu && lineScroll < visibleLines - 1 - titleCount) {
+                    if (!popupIsText && lineScroll < visibleLines - 1 - titleCount) {
                         lineScroll++;
                     }
                     cmd = blankCommand;
                 }
                 updatePopup = true;
                 break;
-            // Help
+            // Toggle option
             case RIGHT:
                 cmd = midlet.blankCommandSecondary;
                 break;
@@ -942,7 +934,7 @@ public class GameScreen extends Canvas implements Runnable  {
     }
 
     private void drawPopup(Graphics graphics) {
-        int savedBg = graphics.getColor();
+        int savedColor = graphics.getColor();
         Font savedFont = graphics.getFont();
 
         if (isMenuActive()) {
@@ -955,7 +947,7 @@ public class GameScreen extends Canvas implements Runnable  {
         int fullHeight = popupHeight + headerHeight;
         graphics.setClip(popupX, popupY, popupInnerWidth, fullHeight);
 
-        graphics.setColor(selectionBg);
+        graphics.setColor(popupColor);
 
         // The background is filled only for rounded corners; otherwise the popup draws over
         // whatever layer 0 left.
@@ -963,7 +955,7 @@ public class GameScreen extends Canvas implements Runnable  {
             graphics.fillRoundRect(popupX, popupY, popupInnerWidth, fullHeight, 10, 10);
         }
 
-        // Draw the text/arrow/rect images in the popup window
+        // Draw the images and text in the popup window
         int startLine = selectedIndex - lineScroll;
         int stopLine = startLine + visibleLines;
         int xLeft = popupX + popupPadding;
@@ -971,18 +963,18 @@ public class GameScreen extends Canvas implements Runnable  {
 
         int liney = popupY + headerHeight + popupPadding;
 
-        boolean useArrows = midlet.arrowImages != null;
-        int arrowHeight = 0;
-        int arrowLines= 0;
+        boolean hasImages = midlet.popupImages != null;
+        int imageHeight = 0;
+        int imageLines= 0;
 
-        if (useArrows) {
-            arrowHeight = midlet.arrowImages[0].getHeight();
-            int shiftHeight = arrowHeight - selectedIndex * lineHeight;
-            arrowLines  = (arrowHeight / lineHeight);
+        if (hasImages) {
+            imageHeight = midlet.popupImages[0].getHeight();
+            int shiftHeight = imageHeight - selectedIndex * lineHeight;
+            imageLines  = (imageHeight / lineHeight);
             if (shiftHeight >= 0) {
-                int linesOnTop = (arrowHeight - shiftHeight) / lineHeight;
-                // While the arrows are partly on screen, the text is pushed down by the rest of
-                // the arrow height, and fewer rows are drawn to keep the total the same.
+                int linesOnTop = (imageHeight - shiftHeight) / lineHeight;
+                // While the images are partly on screen, the text is pushed down by the rest of
+                // the image height, and fewer rows are drawn to keep the total the same.
                 startLine -= linesOnTop;
 
                 if (startLine < 0) {
@@ -992,28 +984,28 @@ public class GameScreen extends Canvas implements Runnable  {
                 liney += shiftHeight;
                 stopLine -= linesOnTop;
             } else {
-                startLine -= arrowLines;
+                startLine -= imageLines;
 
-                stopLine -= arrowLines;
+                stopLine -= imageLines;
             }
 
-            // Draw the top arrows
+            // Draw the images above the text
             if (shiftHeight > 0) {
-                int n = midlet.arrowImages.length;
+                int n = midlet.popupImages.length;
 
                 if (n != 0) {
-                    int imgWidth = midlet.arrowImages[0].getWidth();
+                    int imgWidth = midlet.popupImages[0].getWidth();
                     int imgSpace = 3;
-                    // Three 10-pixel arrows with 3-pixel gaps make 36 pixels, centred on the
+                    // Three 10-pixel images with 3-pixel gaps make 36 pixels, centred on the
                     // display width.
                     int stepWidth = (n * imgWidth) + imgSpace * (n - 1);
                     int xDraw = (displayWidth - stepWidth) / 2;
-                    int ydraw = popupY + 2 - (arrowHeight - shiftHeight);
+                    int ydraw = popupY + 2 - (imageHeight - shiftHeight);
                     int dx = imgWidth + imgSpace;
 
-                    // Draw all arrows across the popup
-                    for (int j = 0; j < midlet.arrowImages.length; ++j) {
-                        graphics.drawImage(midlet.arrowImages[j], xDraw, ydraw, Graphics.TOP | Graphics.LEFT);
+                    // Draw all images across the popup
+                    for (int j = 0; j < midlet.popupImages.length; ++j) {
+                        graphics.drawImage(midlet.popupImages[j], xDraw, ydraw, Graphics.TOP | Graphics.LEFT);
 
                         xDraw += dx;
                     }
@@ -1024,7 +1016,7 @@ public class GameScreen extends Canvas implements Runnable  {
 
         for (int i = startLine; i < stopLine; i++) {
             // Compares each row's selection number, so a heading and its text row highlight
-            // together; this happens only for visible non-menu popups.
+            // together; this happens only for visible lists.
             graphics.setColor((isMenuActive() && i - lineOffsets[i] == selectedIndex) ? selectionColor : textColor);
 
             graphics.drawString(lines[i], xLeft, liney, Graphics.TOP | Graphics.LEFT);
@@ -1035,7 +1027,7 @@ public class GameScreen extends Canvas implements Runnable  {
             liney += lineHeight;
         }
 
-        boolean canScroll = (lines.length * lineHeight + arrowHeight > visibleLines * lineHeight);
+        boolean canScroll = (lines.length * lineHeight + imageHeight > visibleLines * lineHeight);
 
         // Draw the scroll bar
         if (canScroll && scrollbarEnabled) {
@@ -1045,12 +1037,11 @@ public class GameScreen extends Canvas implements Runnable  {
             int h = popupHeight - 10;
 
             // Get the relative knob position
-            int dkh = (h);
-            int maxn = (lines.length + (arrowLines));
+            int maxn = lines.length + imageLines;
             // Knob offset and size are proportional to the bar: 20 lines with 10 visible make the
-            // knob half the bar. lines.length plus arrowLines must be non-zero.
-            int ds = (selectedIndex * dkh) / maxn;
-            int kh = (visibleLines * dkh) / maxn;
+            // knob half the bar. lines.length plus imageLines must be non-zero.
+            int ds = (selectedIndex * h) / maxn;
+            int kh = (visibleLines * h) / maxn;
 
             // Clear, draw and fill
             graphics.setColor(0x000000);
@@ -1062,7 +1053,7 @@ public class GameScreen extends Canvas implements Runnable  {
         // Restore clip, font and color
         graphics.setClip(0, 0, canvasWidth, canvasHeight);
         graphics.setFont(savedFont);
-        graphics.setColor(savedBg);
+        graphics.setColor(savedColor);
 
     }
 }

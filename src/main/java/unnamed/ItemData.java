@@ -7,11 +7,11 @@ public class ItemData {
     private byte level;
     private int score;
     private byte rank;
-    private int count;
+    private int deviceId;
     private String title;
-    private String description;
+    private String server;
 
-    public ItemData(int id, byte typeCode, byte flags, byte level, int score, byte rank, int count, String title, String description) {
+    public ItemData(int id, byte typeCode, byte flags, byte level, int score, byte rank, int deviceId, String title, String server) {
         // Drawn from the generator shared through RecordStoreUtil, so it varies per instance
         // whatever the arguments are.
         randomId = RecordStoreUtil.randomInt(Integer.MAX_VALUE);
@@ -20,9 +20,9 @@ public class ItemData {
         this.level = level;
         this.score = score;
         this.rank = rank;
-        this.count = count;
+        this.deviceId = deviceId;
         this.title = title;
-        this.description = description;
+        this.server = server;
     }
 
     public void reset() {

@@ -70,7 +70,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
     private boolean firstStart = true;
     private TextField nameField = null;
     private String pendingMessage;
-    public Image[] arrowImages;
+    public Image[] popupImages;
 
     // Screens reached from the main menu entries
     private static final int[] menuScreens = { 23, 200, 302, 5, 301, 7, 2 };
@@ -1022,16 +1022,16 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
     }
 
     /**
-     * Result 0 starts the title sequence and releases shutdownAudio. Any other result shows error
+     * Result 0 starts the title sequence and releases endSplash. Any other result shows error
      * screen 33, where results 1, 3 and 4 give an empty text.
      */
     public void onInitResult(int result, String errorMessage) {
         if (result == 0) {
             releaseResource(1, 1);
             soundManager.play(FrameTable.TITLE_SOUND_SET, FrameTable.TITLE_SOUND_ID);
-            gameCanvas.introImage = getImage(3, 0);
-            gameCanvas.gameImage = getImage(2, 0);
-            gameCanvas.start2(0, 3000);
+            gameCanvas.titleImage = getImage(3, 0);
+            gameCanvas.splashImage = getImage(2, 0);
+            gameCanvas.startSplash(0, 3000);
             running = false;
         } else {
             String text = "";
@@ -1060,13 +1060,13 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
     }
 
     /**
-     * Only channel 0 is passed on.
+     * Only set 0 is played.
      */
-    public void setVolume(int channel, int volume) {
-        if (channel != 0) {
+    public void playMusic(int set, int id) {
+        if (set != 0) {
             return;
         }
-        soundManager.play(channel, volume);
+        soundManager.play(set, id);
     }
 
     /**
@@ -1083,12 +1083,12 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
         display.vibrate(millis);
     }
 
-    public void shutdownAudio() {
+    public void endSplash() {
         gameCanvas.setScreenState(0);
         releaseResource(1, 3);
         releaseResource(1, 2);
-        gameCanvas.introImage = null;
-        gameCanvas.gameImage = null;
+        gameCanvas.titleImage = null;
+        gameCanvas.splashImage = null;
         // Waits until onInitResult reports success. Within this class that is the only place
         // running is cleared, so after a failed init this loop does not end.
         while (running) {
@@ -1115,7 +1115,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
     }
 
     public void setImages(Image[] images) {
-        this.arrowImages = images;
+        this.popupImages = images;
     }
 
     public void onScreenReturn() {
@@ -1126,7 +1126,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
     }
 
     public void resetImages() {
-        if (arrowImages != null) {
+        if (popupImages != null) {
             setImages(null);
             onScreenDismissed(true);
         }

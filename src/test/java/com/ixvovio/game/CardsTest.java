@@ -43,7 +43,7 @@ public class CardsTest extends PhoneTest {
             assertEquals(102, midlet.screenState);
             assertEquals(midlet.game.level == level + 1, midlet.game.newRecord);
             if (midlet.game.newRecord) {
-                assertEquals(1, midlet.arrowImages.length);
+                assertEquals(1, midlet.popupImages.length);
                 return;
             }
             command(midlet.okCommand);

@@ -15,7 +15,7 @@ public class PlayTest extends PhoneTest {
     public void introThenOverworldWhereFireNearAFriendOpensTheStage() {
         choose(0);
         assertEquals(34, midlet.screenState);
-        assertNotNull(midlet.arrowImages[0]);
+        assertNotNull(midlet.popupImages[0]);
         assertTrue(shows("Rodney"));
         command(midlet.okCommand);
         assertEquals(23, midlet.screenState);

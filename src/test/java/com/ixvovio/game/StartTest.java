@@ -12,13 +12,13 @@ public class StartTest {
     @Test
     public void splashThenMenuAndAKeySkips() {
         start();
-        await("the splash", () -> midlet.gameCanvas.gameImage != null, () -> {});
-        assertEquals(176, midlet.gameCanvas.gameImage.getWidth());
-        assertEquals(176, midlet.gameCanvas.introImage.getWidth());
+        await("the splash", () -> midlet.gameCanvas.splashImage != null, () -> {});
+        assertEquals(176, midlet.gameCanvas.splashImage.getWidth());
+        assertEquals(176, midlet.gameCanvas.titleImage.getWidth());
         long shown = System.currentTimeMillis();
         skipSplash();
         assertTrue("keys skip the six seconds of splash", System.currentTimeMillis() - shown < 3000);
-        assertNull(midlet.gameCanvas.gameImage);
+        assertNull(midlet.gameCanvas.splashImage);
         assertTrue(shows("Play\nCollector Cards\nHigh Scores\nOptions\nHelp\nAbout\nQuit"));
     }
 }
