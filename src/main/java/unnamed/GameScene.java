@@ -13,13 +13,13 @@ import javax.microedition.lcdui.Image;
 public final class GameScene {
   public GameMIDletRBT midlet;
   public boolean paused;
-  public boolean exitRequested;
+  public boolean skipNextUpdate;
   public int state;
   /**
-   * Read as level numbers: entry i is the level whose first completion sets unlocked[i]. Index 0
-   * is used by updateStage1, 1 by updateStage4 and 2 by updateStage5.
+   * Entry i is the level whose first completion sets unlocked[i]. Index 0 is used by updateStage1,
+   * 1 by updateStage3 and 2 by updateStage2.
    */
-  private static final int[] levelSeconds = new int[]{5, 8, 8};
+  private static final int[] cardLevels = new int[]{5, 8, 8};
   public Image topBar;
   public Image hubIcon;
   public Image overlayImage;
@@ -56,7 +56,7 @@ public final class GameScene {
    * Reload times in ms for the three overworld animation timers. The first three also seed the
    * timers.
    */
-  public static final int[] gapTable = new int[]{203, 237, 263, 287};
+  public static final int[] frameDelays = new int[]{203, 237, 263, 287};
   public int spawnIndex;
   public Image signImage;
   public Image roadImage;
@@ -78,7 +78,7 @@ public final class GameScene {
   public int lives;
   public int level;
   public int score1;
-  public int score4;
+  public int score3;
   public int score2;
   private int timeLeftMs;
   private int bonus;
@@ -117,10 +117,10 @@ public final class GameScene {
   private int spawnPeriod;
   private int spawnTimer;
   private int dir;
-  private int maxCount;
+  private int dropPeriod;
   private int spawnCountdown;
   private int bufferSize;
-  private int spawnInterval;
+  private int dropSpeed;
   private int elapsed;
   private int[] ringBuffer;
   public int bufferLen;
@@ -139,7 +139,7 @@ public final class GameScene {
    * Two entries per level: pattern length and the percent chance that a step changes direction.
    * Level 1 is 4 steps at 25%.
    */
-  private static final int[] stageTable = new int[]{4, 25, 4, 25, 5, 25, 4, 25, 5, 35, 5, 35, 6, 35, 5, 35, 6, 45, 7, 45, 8, 45, 9,
+  private static final int[] patternTable = new int[]{4, 25, 4, 25, 5, 25, 4, 25, 5, 35, 5, 35, 6, 35, 5, 35, 6, 45, 7, 45, 8, 45, 9,
       45, 8, 75, 9, 75, 10, 75, 11, 75, 10, 75, 11, 75, 12, 75, 13, 75, 12, 75, 13, 75, 14, 75, 15, 75};
   /**
    * Six frame indices per pose, one per figure part. Six poses.
@@ -184,7 +184,7 @@ public final class GameScene {
    * Four entries per level: three flags saying whether shelves 0..2 move, then the time limit in
    * ms.
    */
-  private static final int[] spawnTable = new int[]{0, 0, 0, 10000, 0, 0, 0, 9000, 0, 0, 0, 8000, 0, 0, 0, 7000, 0, 0, 0, 6000, 0, 0,
+  private static final int[] shelfTable = new int[]{0, 0, 0, 10000, 0, 0, 0, 9000, 0, 0, 0, 8000, 0, 0, 0, 7000, 0, 0, 0, 6000, 0, 0,
       0, 5000, 1, 0, 0, 4000, 0, 1, 0, 4000, 0, 0, 1, 4000, 1, 0, 1, 4000, 1, 1, 0, 4000, 0, 1, 1, 4000, 1, 1, 1,
       4000, 1, 1, 1, 4000, 1, 1, 1, 4000, 1, 1, 1, 4000, 1, 1, 1, 4000, 1, 1, 1, 4000, 1, 1, 1, 4000, 1, 1, 1,
       4000, 1, 1, 1, 4000, 1, 1, 1, 4000, 1, 1, 1, 4000, 1, 1, 1, 4000, 1, 1, 1, 4000, 1, 1, 1, 4000, 1, 1, 1,
@@ -208,15 +208,15 @@ public final class GameScene {
   public int blinkMs;
   public Image ballImage;
   public Image targetImage;
-  public boolean hasBonus;
-  public int bonusDir;
-  public int bonusMs;
+  public boolean dropperMoves;
+  public int dropperDir;
+  public int dropperMs;
   public int waitTotal;
 
   public GameScene(final GameMIDletRBT midlet) {
     super();
     this.paused = false;
-    this.exitRequested = false;
+    this.skipNextUpdate = false;
     this.topBar = null;
     this.hubIcon = null;
     this.overlayImage = null;
@@ -249,7 +249,7 @@ public final class GameScene {
     this.sunImage = null;
     this.groundImage = null;
     this.playerImage = null;
-    // initStage4 replaces this with a larger array when a level needs more than 16 steps.
+    // initStage3Level replaces this with a larger array when a level needs more than 16 steps.
     this.pattern = new int[16];
     this.arrowHalf = new int[2];
     this.arrowPos = new int[2];
@@ -269,9 +269,9 @@ public final class GameScene {
     this.spareImage = null;
     this.ballImage = null;
     this.targetImage = null;
-    this.hasBonus = false;
-    this.bonusDir = 0;
-    this.bonusMs = 0;
+    this.dropperMoves = false;
+    this.dropperDir = 0;
+    this.dropperMs = 0;
     this.waitTotal = 0;
     this.midlet = midlet;
   }
@@ -319,7 +319,7 @@ public final class GameScene {
     final GameScreen screen = this.midlet.gameCanvas;
     this.setBounds(0, screen.scrollY, screen.displayWidth, screen.scrollY + screen.listBottom);
     this.score2 = 0;
-    this.score4 = 0;
+    this.score3 = 0;
     this.score1 = 0;
     final int width = this.viewRight - this.viewLeft << 8;
     final int height = this.viewBottom - this.viewTop << 8;
@@ -354,12 +354,12 @@ public final class GameScene {
   }
 
   /**
-   * Setting exitRequested makes the first update after resuming only repaint and discard its
+   * Setting skipNextUpdate makes the first update after resuming only repaint and discard its
    * deltaMs.
    */
   public final synchronized void pause() {
     if (!this.paused) {
-      this.exitRequested = true;
+      this.skipNextUpdate = true;
       this.paused = true;
     }
   }
@@ -383,13 +383,12 @@ public final class GameScene {
       return;
     }
     // A negative delta is discarded the same way.
-    if (this.exitRequested || deltaMs < 0) {
-      this.exitRequested = false;
+    if (this.skipNextUpdate || deltaMs < 0) {
+      this.skipNextUpdate = false;
       this.midlet.scheduleTick();
       return;
     }
-    // State 2 runs updateStage5 and state 3 runs updateStage4. Any state without a case, such as
-    // -1 during startLevel, does nothing.
+    // A state without a case, such as -1 during startLevel, does nothing.
     switch (this.state) {
       case 0: {
         this.updateRunning(deltaMs);
@@ -400,11 +399,11 @@ public final class GameScene {
         break;
       }
       case 2: {
-        this.updateStage5(deltaMs);
+        this.updateStage2(deltaMs);
         break;
       }
       case 3: {
-        this.updateStage4(deltaMs);
+        this.updateStage3(deltaMs);
         break;
       }
     }
@@ -440,12 +439,12 @@ public final class GameScene {
         break;
       }
       case 2: {
-        this.paintStage5(graphics);
+        this.paintStage2(graphics);
         this.paintStatusBar(graphics);
         break;
       }
       case 3: {
-        this.paintStage4(graphics);
+        this.paintStage3(graphics);
         this.paintStatusBar(graphics);
         break;
       }
@@ -651,7 +650,7 @@ public final class GameScene {
     this.spawnTimers = new int[3];
     this.spawnFrames = new int[3];
     for (int i = 0; i < this.spawnTimers.length; ++i) {
-      this.spawnTimers[i] = GameScene.gapTable[i];
+      this.spawnTimers[i] = GameScene.frameDelays[i];
       this.spawnFrames[i] = 0;
     }
     this.tileWidth = width;
@@ -739,7 +738,7 @@ public final class GameScene {
    */
   public final void reload() {
     this.unloadStage1();
-    this.unloadStage5();
+    this.unloadStage2();
     this.unloadStage3();
     System.gc();
     try {
@@ -780,8 +779,6 @@ public final class GameScene {
     this.phaseB = (this.phaseB + deltaMs) % 3500;
     final int angleA = (this.phaseA << 8) * 360 / 3000;
     final int angleB = ((this.phaseB << 8) * 360 / 3500 + 23040) % 92160;
-    this.driftX = this.pixelScale;
-    this.driftY = this.pixelScaleY;
     this.driftX = this.sinFixed(angleA);
     this.driftY = this.sinFixed(angleB);
     // The sideways amplitude is a quarter column and the vertical one half a column, both from
@@ -960,7 +957,7 @@ public final class GameScene {
       }
       if (fire) {
         if (this.pickedChoice != -1) {
-          this.midlet.gameCanvas.showMessage((String) null);
+          this.midlet.gameCanvas.showMessage(null);
           switch (this.pickedChoice) {
             case 1:
             case 3: {
@@ -1026,7 +1023,7 @@ public final class GameScene {
   }
 
   /**
-   * Each expired timer steps its obstacle through FrameTable.sequence and reloads from gapTable.
+   * Each expired timer steps its obstacle through FrameTable.sequence and reloads from frameDelays.
    * spawnIndex is shared, so reloads cycle through the table across all three timers and keep them
    * out of step.
    */
@@ -1035,8 +1032,8 @@ public final class GameScene {
       this.spawnTimers[i] -= deltaMs;
       if (this.spawnTimers[i] < 0) {
         this.spawnFrames[i] = (this.spawnFrames[i] + 1) % FrameTable.sequence.length;
-        this.spawnTimers[i] = GameScene.gapTable[this.spawnIndex++];
-        if (this.spawnIndex >= GameScene.gapTable.length) {
+        this.spawnTimers[i] = GameScene.frameDelays[this.spawnIndex++];
+        if (this.spawnIndex >= GameScene.frameDelays.length) {
           this.spawnIndex = 0;
         }
       }
@@ -1113,7 +1110,6 @@ public final class GameScene {
     final int railY = (this.midlet.gameCanvas.displayHeight + groundTop) / 2;
     if (this.stripeImage != null) {
       final int stripeWidth = this.stripeImage.getWidth() / 2;
-      this.stripeImage.getHeight();
       // The rail frame alternates every half frame width of player x. x starts at or left of 0, so
       // the first tile covers the left edge.
       final int stripeFrame = playerX * 2 / stripeWidth % 2;
@@ -1132,7 +1128,7 @@ public final class GameScene {
       if (this.warnLevel > 0) {
         // Frame 0 when nothing is near; otherwise the picked stage number 1..3, or 0 if none, in a
         // four-frame strip.
-        barFrame = this.pickedChoice - 0;
+        barFrame = this.pickedChoice;
         if (barFrame < 0) {
           barFrame = 0;
         }
@@ -1216,8 +1212,8 @@ public final class GameScene {
   /**
    * The time limit in ms for level in the current stage.
    */
-  public int rewardFor(final int level) {
-    return this.rewardOf(level, this.state);
+  public int timeLimitFor(final int level) {
+    return this.timeLimitOf(level, this.state);
   }
 
   public int levelFor(final int level) {
@@ -1236,12 +1232,12 @@ public final class GameScene {
         break;
       }
       case 2: {
-        table = spawnTable;
+        table = shelfTable;
         rowSize = 4;
         break;
       }
       case 3: {
-        table = stageTable;
+        table = patternTable;
         rowSize = 2;
         break;
       }
@@ -1263,20 +1259,20 @@ public final class GameScene {
   }
 
   /**
-   * Stage 1 always allows 16 s. Stage 2 reads column 3 of spawnTable. Stage 3 gives 2 s per
+   * Stage 1 always allows 16 s. Stage 2 reads column 3 of shelfTable. Stage 3 gives 2 s per
    * pattern step: level 1, with 4 steps, gets 8 s.
    */
-  private int rewardOf(final int level, final int stage) {
+  private int timeLimitOf(final int level, final int stage) {
     if (stage == 1) {
       return 16000;
     }
     final int clampLevel = this.clampLevel(level, stage);
     switch (stage) {
       case 2: {
-        return GameScene.spawnTable[(clampLevel - 1) * 4 + 3];
+        return GameScene.shelfTable[(clampLevel - 1) * 4 + 3];
       }
       case 3: {
-        return GameScene.stageTable[(clampLevel - 1) * 2 + 0] * 2000;
+        return GameScene.patternTable[(clampLevel - 1) * 2 + 0] * 2000;
       }
       default: {
         return 0;
@@ -1293,7 +1289,7 @@ public final class GameScene {
     this.lives = 3;
     this.level = 1;
     // Rounds up: 7001 ms shows as 8.
-    this.secondsLeft = (this.rewardOf(this.level, stage) + 999) / 1000;
+    this.secondsLeft = (this.timeLimitOf(this.level, stage) + 999) / 1000;
     this.clearTexts();
     // Overworld images are released before the stage images load.
     this.unloadImages();
@@ -1303,7 +1299,7 @@ public final class GameScene {
         break;
       }
       case 2: {
-        this.initStage5();
+        this.initStage2();
         break;
       }
       case 3: {
@@ -1324,15 +1320,15 @@ public final class GameScene {
     this.bonus = 0;
     switch (this.state) {
       case 1: {
-        this.initPlay(level);
+        this.initStage1Level(level);
         break;
       }
       case 2: {
-        this.initStage6(level);
+        this.initStage2Level(level);
         break;
       }
       case 3: {
-        this.initStage4(level);
+        this.initStage3Level(level);
         break;
       }
     }
@@ -1341,11 +1337,11 @@ public final class GameScene {
   }
 
   public int totalScore() {
-    return this.score1 + this.score4 + this.score2;
+    return this.score1 + this.score3 + this.score2;
   }
 
   /**
-   * Keeps the best score per stage: stage 2 goes to score2 and stage 3 to score4.
+   * Keeps the best score of each stage in score1, score2 or score3.
    */
   public void clampScore() {
     switch (this.state) {
@@ -1362,8 +1358,8 @@ public final class GameScene {
         break;
       }
       case 3: {
-        if (this.score4 < this.score) {
-          this.score4 = this.score;
+        if (this.score3 < this.score) {
+          this.score3 = this.score;
         }
         break;
       }
@@ -1403,7 +1399,7 @@ public final class GameScene {
     this.playerImage = this.midlet.getImage(29, 0);
   }
 
-  public void initPlay(final int level) {
+  public void initStage1Level(final int level) {
     this.timeLeftMs = 16000;
     final int width = this.viewRight - this.viewLeft;
     final int height = this.viewBottom - this.viewTop;
@@ -1411,14 +1407,14 @@ public final class GameScene {
     final int scaledHeight = height << 8;
     this.cursorX = this.cursorTarget = this.laneWidth / 2;
     final int row = (this.levelFor(level) - 1) * 6;
-    this.maxCount = GameScene.levelTable[row + 2];
+    this.dropPeriod = GameScene.levelTable[row + 2];
     this.spawnPeriod = GameScene.levelTable[row + 1];
     this.spawnCountdown = 0;
     this.spawnTimer = RecordStoreUtil.randomInt(this.spawnPeriod);
     // Per-second speeds in 8.8. The cursor moves at twice the target's speed.
     this.stepUnits = this.laneWidth * GameScene.levelTable[row + 0] >> 8;
     // Fall speed: one lane height per levelTable[3] ms. At 1000 that is laneHeight per second.
-    this.spawnInterval = this.laneHeight * 1000 / GameScene.levelTable[row + 3];
+    this.dropSpeed = this.laneHeight * 1000 / GameScene.levelTable[row + 3];
     this.dir = 1;
     this.stepPx = 2 * this.stepUnits;
     this.tail = 0;
@@ -1532,7 +1528,7 @@ public final class GameScene {
         for (; index != this.head; index = (index + 1) % this.bufferLen) {
           final int slot = 2 * index;
           final int oldY = this.ringBuffer[slot + 1];
-          final int newY = oldY + this.spawnInterval * deltaMs / 1000;
+          final int newY = oldY + this.dropSpeed * deltaMs / 1000;
           this.ringBuffer[slot + 1] = newY;
           if (!settled) {
             drop[0] = drop[2] = this.ringBuffer[slot];
@@ -1599,7 +1595,7 @@ public final class GameScene {
             this.ringBuffer[slot + 1] = 0;
             this.ringBuffer[slot + 1] -= 29 * this.laneHeight / 20;
             // Adds rather than sets, keeping the overshoot.
-            this.spawnCountdown += this.maxCount;
+            this.spawnCountdown += this.dropPeriod;
           }
           break;
         }
@@ -1636,9 +1632,9 @@ public final class GameScene {
         this.delayMs -= deltaMs;
         if (this.delayMs < 0) {
           this.score = this.baseScore + this.bonus;
-          // The first completion of level levelSeconds[0] sets unlocked[0]. unlocked[4] follows
+          // The first completion of level cardLevels[0] sets unlocked[0]. unlocked[4] follows
           // once the first four are all set.
-          if (this.level == GameScene.levelSeconds[0]) {
+          if (this.level == GameScene.cardLevels[0]) {
             if (this.midlet.unlocked[0] == 0) {
               this.newRecord = true;
               this.midlet.unlocked[0] = 1;
@@ -1849,10 +1845,10 @@ public final class GameScene {
     this.midlet.releaseResource(1, 37);
   }
 
-  public void initStage4(final int level) {
+  public void initStage3Level(final int level) {
     final int row = (this.levelFor(level) - 1) * 2;
-    this.patternLength = GameScene.stageTable[row + 0];
-    final int changeChance = GameScene.stageTable[row + 1];
+    this.patternLength = GameScene.patternTable[row + 0];
+    final int changeChance = GameScene.patternTable[row + 1];
     this.replayIndex = 0;
     // Grows to twice the needed length.
     if (this.pattern.length < this.patternLength) {
@@ -1883,7 +1879,7 @@ public final class GameScene {
     this.echoMs = 0;
   }
 
-  public void updateStage4(final int deltaMs) {
+  public void updateStage3(final int deltaMs) {
     int moveX = 0;
     int moveY = 0;
     final long keys = this.midlet.gameCanvas.takePressedKeys();
@@ -2057,7 +2053,7 @@ public final class GameScene {
         this.delayMs -= deltaMs;
         if (this.delayMs < 0) {
           this.score = this.baseScore + this.bonus;
-          if (this.level == GameScene.levelSeconds[1]) {
+          if (this.level == GameScene.cardLevels[1]) {
             if (this.midlet.unlocked[1] == 0) {
               this.newRecord = true;
               this.midlet.unlocked[1] = 1;
@@ -2079,7 +2075,7 @@ public final class GameScene {
     }
   }
 
-  public void paintStage4(final Graphics graphics) {
+  public void paintStage3(final Graphics graphics) {
     graphics.setClip(this.viewLeft, this.viewTop, this.viewRight - this.viewLeft, this.viewBottom - this.viewTop);
     final int height = this.viewBottom - this.viewTop;
     final int width = this.viewRight - this.viewLeft;
@@ -2139,12 +2135,12 @@ public final class GameScene {
       }
     }
     if (shown != -1) {
-      final int colorIndex = shown - 0;
+      final int colorIndex = shown;
       int startAngle = 0;
       int arcAngle = 0;
       // MIDP arcs run counter-clockwise from 3 o'clock. Direction 0 fills the top (10°–170°) and 2
       // the bottom (190°–350°); 1 and 3 are 20° wedges on the left and right.
-      switch (shown - 0) {
+      switch (shown) {
         case 0:
           startAngle = 10;
           arcAngle = 160;
@@ -2351,7 +2347,7 @@ public final class GameScene {
     }
   }
 
-  public void initStage5() {
+  public void initStage2() {
     this.dropPhase = 1;
     this.goalLane = 3;
     this.dropperLane = 0;
@@ -2372,27 +2368,27 @@ public final class GameScene {
     }
     this.blinkMs = 0;
     this.flashMs = 0;
-    this.loadStage5Images();
+    this.loadStage2Images();
     this.setFlags(28);
   }
 
-  public void loadStage5Images() {
+  public void loadStage2Images() {
     this.ballImage = this.midlet.getImage(42, 0);
     this.targetImage = this.midlet.getImage(43, 0);
   }
 
-  public void initStage6(final int level) {
+  public void initStage2Level(final int level) {
     this.dropperLane = RecordStoreUtil.randomInt(4);
     this.goalLane = RecordStoreUtil.randomInt(4);
     final int clamped = this.levelFor(level);
     // The dropper moves on clamped levels 5, 6 and 10 onward.
     if (clamped != 5 && clamped != 6 && clamped <= 9) {
-      this.hasBonus = false;
+      this.dropperMoves = false;
     } else {
-      this.hasBonus = true;
+      this.dropperMoves = true;
       // It starts by moving away from the nearer end.
-      this.bonusDir = this.dropperLane == 3 ? -1 : 1;
-      this.bonusMs = 0;
+      this.dropperDir = this.dropperLane == 3 ? -1 : 1;
+      this.dropperMs = 0;
     }
     final int row = (clamped - 1) * 4;
     int shelf = 0;
@@ -2407,7 +2403,7 @@ public final class GameScene {
           }
         }
         if (duplicate == 0) {
-          if (GameScene.spawnTable[row + shelf] == 0) {
+          if (GameScene.shelfTable[row + shelf] == 0) {
             this.velocities[shelf] = 0;
           } else {
             // Random sign; the speed is randomBetween(1, 11) rows per second in 8.8, since (n * 10
@@ -2420,24 +2416,24 @@ public final class GameScene {
         }
       }
     }
-    this.timeLeftMs = GameScene.spawnTable[row + 3];
+    this.timeLeftMs = GameScene.shelfTable[row + 3];
     this.blinkMs = 0;
     this.flashMs = 0;
     this.dropPhase = 1;
   }
 
-  public void unloadStage5() {
-    this.unloadStage5Images();
+  public void unloadStage2() {
+    this.unloadStage2Images();
   }
 
-  public void unloadStage5Images() {
+  public void unloadStage2Images() {
     this.ballImage = null;
     this.targetImage = null;
     this.midlet.releaseResource(1, 42);
     this.midlet.releaseResource(1, 43);
   }
 
-  public void updateStage5(final int deltaMs) {
+  public void updateStage2(final int deltaMs) {
     int moveX = 0;
     int fire = 0;
     final long keys = this.midlet.gameCanvas.takePressedKeys();
@@ -2478,19 +2474,19 @@ public final class GameScene {
             }
           }
         }
-        if (this.hasBonus) {
-          this.bonusMs += deltaMs;
+        if (this.dropperMoves) {
+          this.dropperMs += deltaMs;
           // Every 2 s the dropper moves one lane, reversing at lanes 0 and 3; the remainder is
           // kept.
-          if (this.bonusMs > 2000) {
-            this.dropperLane += this.bonusDir;
+          if (this.dropperMs > 2000) {
+            this.dropperLane += this.dropperDir;
             if (this.dropperLane == 0) {
-              this.bonusDir = 1;
+              this.dropperDir = 1;
             }
             if (this.dropperLane == 3) {
-              this.bonusDir = -1;
+              this.dropperDir = -1;
             }
-            this.bonusMs %= 2000;
+            this.dropperMs %= 2000;
           }
         }
         // Running out of time forces the drop.
@@ -2554,7 +2550,7 @@ public final class GameScene {
         }
         if (this.delayMs < 0) {
           this.score = this.baseScore + this.bonus;
-          if (this.level == GameScene.levelSeconds[2]) {
+          if (this.level == GameScene.cardLevels[2]) {
             if (this.midlet.unlocked[2] == 0) {
               this.newRecord = true;
               // Level 8 sets both unlocked[2] and unlocked[3].
@@ -2669,7 +2665,7 @@ public final class GameScene {
     return shelf;
   }
 
-  public void paintStage5(final Graphics graphics) {
+  public void paintStage2(final Graphics graphics) {
     graphics.setClip(this.viewLeft, this.viewTop, this.viewRight - this.viewLeft, this.viewBottom - this.viewTop);
     final int skyTop = this.viewTop;
     // 8 rows of sky, 20 rows of wall, and floor for the rest.

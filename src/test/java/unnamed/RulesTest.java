@@ -25,13 +25,13 @@ public class RulesTest {
     @Test
     public void timeLimitsPerStage() {
         scene.state = 1;
-        assertEquals(16000, scene.rewardFor(9));
+        assertEquals(16000, scene.timeLimitFor(9));
         scene.state = 2;
-        assertEquals(10000, scene.rewardFor(1));
-        assertEquals(4000, scene.rewardFor(40));
+        assertEquals(10000, scene.timeLimitFor(1));
+        assertEquals(4000, scene.timeLimitFor(40));
         scene.state = 3;
-        assertEquals(8000, scene.rewardFor(1));
-        assertEquals(10000, scene.rewardFor(3));
+        assertEquals(8000, scene.timeLimitFor(1));
+        assertEquals(10000, scene.timeLimitFor(3));
     }
 
     @Test

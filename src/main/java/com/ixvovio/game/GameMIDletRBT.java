@@ -785,7 +785,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
     	                body = "Attempts left: " + game.lives + "\n" + "Press OK to start!";
     	                // Rounds the millisecond value up to whole seconds, e.g. 30500 gives 31
     	                // and 30000 gives 30.
-    	                game.secondsLeft = (game.rewardFor(game.level) + 999) / 1000;
+    	                game.secondsLeft = (game.timeLimitFor(game.level) + 999) / 1000;
     	                game.clearTexts();
     	                cmdRight = okCommand;
     	                cmdLeft = null;
@@ -837,8 +837,8 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
     	                        onScreenReturn();
     	                        rewardPart = game.message() + "\n\n";
     	                    }
-    	                    body = rewardPart + "Level " + game.level + "\n" + "You have " + ((game.rewardFor(game.level) + 999) / 1000) + " seconds" + "\n" + "Press OK to start!";
-    	                    game.secondsLeft = (game.rewardFor(game.level) + 999) / 1000;
+    	                    body = rewardPart + "Level " + game.level + "\n" + "You have " + ((game.timeLimitFor(game.level) + 999) / 1000) + " seconds" + "\n" + "Press OK to start!";
+    	                    game.secondsLeft = (game.timeLimitFor(game.level) + 999) / 1000;
     	                    game.clearTexts();
     	                    cmdRight = okCommand;
     	                    cmdLeft = null;
@@ -846,7 +846,7 @@ public final class GameMIDletRBT extends MIDlet implements CommandListener, Runn
     	                break;
     	            case 103:
     	                title1 = "Scores!";
-    	                body = "Rodney\n" + game.score1 + "\n\n" + "Fender" + "\n" + game.score4 + "\n\n" + "Piper & Crank" + "\n" + game.score2 + "\n\n" + "Total" + "\n" + (game.score1 + game.score4 + game.score2);
+    	                body = "Rodney\n" + game.score1 + "\n\n" + "Fender" + "\n" + game.score3 + "\n\n" + "Piper & Crank" + "\n" + game.score2 + "\n\n" + "Total" + "\n" + (game.score1 + game.score3 + game.score2);
     	                cmdRight = okCommand;
     	                cmdLeft = nullCommand;
     	                break;
