@@ -9,7 +9,7 @@ import org.junit.Test;
 import unnamed.TextTable;
 
 /**
- * Job 6: the first win of Rodney's level 5, Fender's level 8 and Piper & Crank's level 8 earn
+ * The first win of Rodney's level 5, Fender's level 8 and Piper & Crank's level 8 earn
  * their cards, shown on screen 102; having all four earns the fifth; the cards are saved.
  */
 public class CardsTest extends PhoneTest {

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import unnamed.TextTable;
 
-/** Job 10: Collector Cards lists the earned cards, each opening its own card; with none, a message. */
+/** Collector Cards lists the earned cards, each opening its own card; with none, a message. */
 public class CollectorCardsTest extends PhoneTest {
     @Test
     public void earnedCardsListedAndEachOpensItsCard() throws Exception {

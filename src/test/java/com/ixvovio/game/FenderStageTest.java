@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import unnamed.GameScene;
 
-/** Job 5: repeating the shown pattern wins a level, a miss costs a life, and no lives left ends the stage. */
+/** Repeating the shown pattern wins a level, a miss costs a life, and no lives left ends the stage. */
 public class FenderStageTest extends PhoneTest {
     @Test
     public void winALevelThenMissUntilNoLivesAreLeft() {

@@ -10,7 +10,7 @@ import org.junit.Test;
 import unnamed.GameScreen;
 import unnamed.TextTable;
 
-/** Jobs 12 and 13: Help lists its topics, each opening its page, and About shows the game's notice. */
+/** Help lists its topics, each opening its page, and About shows the game's notice. */
 public class HelpAboutTest extends PhoneTest {
     @Test
     public void helpTopicOpensItsPage() {

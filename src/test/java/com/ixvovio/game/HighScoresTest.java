@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 9: High Scores from the menu shows the table a previous run saved in record 3. */
+/** High Scores from the menu shows the table a previous run saved in record 3. */
 public class HighScoresTest extends PhoneTest {
     @Test
     public void tableSavedByAnEarlierRunShows() throws Exception {

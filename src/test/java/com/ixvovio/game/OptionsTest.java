@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 11: RIGHT toggles the highlighted option, OK keeps the change and Back restores the
+ * RIGHT toggles the highlighted option, OK keeps the change and Back restores the
  * settings; they are saved in record 1 and applied to the sound manager.
  */
 public class OptionsTest extends PhoneTest {

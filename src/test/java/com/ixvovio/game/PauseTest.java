@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 7: Options pauses the overworld (24) and a stage (26), each menu resuming, ending or opening options. */
+/** Options pauses the overworld (24) and a stage (26), each menu resuming, ending or opening options. */
 public class PauseTest extends PhoneTest {
     @Test
     public void overworldAndStagePauseMenus() {

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import unnamed.TextTable;
 
-/** Job 2: Play, the intro with its picture, the overworld, a friend's name, FIRE opens the stage. */
+/** Play, the intro with its picture, the overworld, a friend's name, FIRE opens the stage. */
 public class PlayTest extends PhoneTest {
     @Test
     public void introThenOverworldWhereFireNearAFriendOpensTheStage() {

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 14: Quit asks; No goes back to the menu and Yes ends the MIDlet. */
+/** Quit asks; No goes back to the menu and Yes ends the MIDlet. */
 public class QuitTest extends PhoneTest {
     @Test
     public void noGoesBackYesEnds() {

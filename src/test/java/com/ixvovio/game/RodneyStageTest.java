@@ -2,7 +2,7 @@ package com.ixvovio.game;
 
 import org.junit.Test;
 
-/** Job 3: catching every drop wins a level, a miss costs a life, and no lives left ends the stage. */
+/** Catching every drop wins a level, a miss costs a life, and no lives left ends the stage. */
 public class RodneyStageTest extends PhoneTest {
     @Test
     public void winALevelThenMissUntilNoLivesAreLeft() {

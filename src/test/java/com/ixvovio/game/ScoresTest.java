@@ -10,7 +10,7 @@ import org.junit.Test;
 import unnamed.RecordStoreUtil;
 
 /**
- * Job 8: a stage ended with no lives left shows the scores; a new high score asks a name, refuses
+ * A stage ended with no lives left shows the scores; a new high score asks a name, refuses
  * an empty one, saves it and shows the table.
  */
 public class ScoresTest extends PhoneTest {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-/** Job 15: title music, game music and effects in play go through the sound manager, each as its own player. */
+/** Title music, game music and effects in play go through the sound manager, each as its own player. */
 public class SoundTest extends PhoneTest {
     @Test
     public void titleMusicThenGameMusicThenEffects() {

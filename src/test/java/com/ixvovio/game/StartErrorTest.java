@@ -7,7 +7,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Job 1, error path: a start-up image that cannot be loaded shows "Initialization error". */
+/** A start-up image that cannot be loaded shows "Initialization error". */
 public class StartErrorTest {
     @Test
     public void missingSplashImageShowsTheErrorScreen() throws Exception {

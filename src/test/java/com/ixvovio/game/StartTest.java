@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: images 1 to 3 load, the splash shows images 2 and 3, and a key skips it to the menu. */
+/** Images 1 to 3 load, the splash shows images 2 and 3, and a key skips it to the menu. */
 public class StartTest {
     @Test
     public void splashThenMenuAndAKeySkips() {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 16: the host suspends and resumes the game, and hiding the canvas in game opens the pause menu. */
+/** The host suspends and resumes the game, and hiding the canvas in game opens the pause menu. */
 public class SuspendTest extends PhoneTest {
     @Test
     public void pauseAppStartAppAndHiddenCanvas() throws Exception {
