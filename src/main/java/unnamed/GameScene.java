@@ -46,22 +46,22 @@ public final class GameScene {
   public int scrollAccel;
   public Image[] frames;
   public int[] scrollOffsets;
-  public int[] obstacles;
+  public int[] friendPoints;
   public int pickedChoice;
   public int warnLevel;
   public int phaseTimer;
-  public int[] spawnTimers;
-  public int[] spawnFrames;
+  public int[] frameTimers;
+  public int[] friendFrames;
   /**
    * Reload times in ms for the three overworld animation timers. The first three also seed the
    * timers.
    */
   public static final int[] frameDelays = new int[]{203, 237, 263, 287};
-  public int spawnIndex;
+  public int delayIndex;
   public Image signImage;
   public Image roadImage;
   public Image lampImage;
-  public Image obstacleImage;
+  public Image friendImage;
   private int cooldownA;
   private int cooldownB;
   private int phaseA;
@@ -226,7 +226,7 @@ public final class GameScene {
     this.signImage = null;
     this.roadImage = null;
     this.lampImage = null;
-    this.obstacleImage = null;
+    this.friendImage = null;
     this.cooldownA = 0;
     this.cooldownB = 0;
     this.phaseA = 0;
@@ -646,17 +646,17 @@ public final class GameScene {
     triggers[3] = 3 * height / 5;
     triggers[4] = 2 * width / 3;
     triggers[5] = 2 * height / 5;
-    this.spawnIndex = 0;
-    this.spawnTimers = new int[3];
-    this.spawnFrames = new int[3];
-    for (int i = 0; i < this.spawnTimers.length; ++i) {
-      this.spawnTimers[i] = GameScene.frameDelays[i];
-      this.spawnFrames[i] = 0;
+    this.delayIndex = 0;
+    this.frameTimers = new int[3];
+    this.friendFrames = new int[3];
+    for (int i = 0; i < this.frameTimers.length; ++i) {
+      this.frameTimers[i] = GameScene.frameDelays[i];
+      this.friendFrames[i] = 0;
     }
     this.tileWidth = width;
     this.tileHeight = height;
     this.scrollOffsets = ptMap;
-    this.obstacles = triggers;
+    this.friendPoints = triggers;
     // Speeds are 8.8 px per second scaled to the tile width: a 217 px tile scrolls 10 px/s and
     // moves the player 40 px/s.
     this.scrollSpeed = 2560 * this.tileWidth / 217;
@@ -682,15 +682,15 @@ public final class GameScene {
     this.frames[0] = this.midlet.getImage(11, 0);
     this.signImage = this.midlet.getImage(9, 0);
     this.roadImage = this.midlet.getImage(49, 0);
-    this.obstacleImage = this.midlet.getImage(10, 0);
+    this.friendImage = this.midlet.getImage(10, 0);
     this.loadPanels();
   }
 
   public final void unloadLevel() {
     this.scrollOffsets = null;
-    this.obstacles = null;
-    this.spawnTimers = null;
-    this.spawnFrames = null;
+    this.friendPoints = null;
+    this.frameTimers = null;
+    this.friendFrames = null;
     this.unloadImages();
   }
 
@@ -704,7 +704,7 @@ public final class GameScene {
     this.signImage = null;
     this.roadImage = null;
     this.lampImage = null;
-    this.obstacleImage = null;
+    this.friendImage = null;
     this.midlet.releaseResource(1, 11);
     this.midlet.releaseResource(1, 9);
     this.midlet.releaseResource(1, 49);
@@ -855,8 +855,8 @@ public final class GameScene {
         this.midlet.playSound(1, 0);
       }
     }
-    this.advanceSpawns(deltaMs);
-    if (this.obstacles != null) {
+    this.advanceFrames(deltaMs);
+    if (this.friendPoints != null) {
       // Player x in tile pixels, wrapped into [0, tileWidth].
       int playerX = (this.offsetX + this.scrollX >> 8) + (this.driftX >> 8);
       if (playerX < 0) {
@@ -880,19 +880,19 @@ public final class GameScene {
       }
       // Distance is the larger of |dx| and |dy|. Points near opposite tile edges are compared
       // across the wrap, so a point at x 5 and a player at tileWidth - 5 are 10 apart.
-      for (int i = 0; i < this.obstacles.length; i += 2) {
+      for (int i = 0; i < this.friendPoints.length; i += 2) {
         int wrappedX = playerX;
-        if (this.obstacles[i] < quarter && playerX > threeQuarters) {
+        if (this.friendPoints[i] < quarter && playerX > threeQuarters) {
           wrappedX -= this.tileWidth;
         }
-        if (this.obstacles[i] > threeQuarters && playerX < quarter) {
+        if (this.friendPoints[i] > threeQuarters && playerX < quarter) {
           wrappedX += this.tileWidth;
         }
-        int distanceX = wrappedX - this.obstacles[i];
+        int distanceX = wrappedX - this.friendPoints[i];
         if (distanceX < 0) {
           distanceX = -distanceX;
         }
-        int distanceY = playerY - this.obstacles[i + 1];
+        int distanceY = playerY - this.friendPoints[i + 1];
         if (distanceY < 0) {
           distanceY = -distanceY;
         }
@@ -1017,39 +1017,39 @@ public final class GameScene {
     }
     final int playerX = (this.scrollX >> 8) + originX;
     final int playerY = (this.scrollY >> 8) + originY;
-    this.paintObstacles(graphics, originX, originY);
-    // The player is drawn last, over the obstacles, at the camera centre plus offset and drift.
+    this.paintFriends(graphics, originX, originY);
+    // The player is drawn last, over the friends, at the camera centre plus offset and drift.
     this.paintGround(graphics, playerX + (this.offsetX + this.driftX >> 8), playerY + (this.offsetY + this.driftY >> 8));
   }
 
   /**
-   * Each expired timer steps its obstacle through FrameTable.sequence and reloads from frameDelays.
-   * spawnIndex is shared, so reloads cycle through the table across all three timers and keep them
+   * Each expired timer steps its friend through FrameTable.sequence and reloads from frameDelays.
+   * delayIndex is shared, so reloads cycle through the table across all three timers and keep them
    * out of step.
    */
-  private void advanceSpawns(final int deltaMs) {
+  private void advanceFrames(final int deltaMs) {
     for (int i = 0; i < 3; ++i) {
-      this.spawnTimers[i] -= deltaMs;
-      if (this.spawnTimers[i] < 0) {
-        this.spawnFrames[i] = (this.spawnFrames[i] + 1) % FrameTable.sequence.length;
-        this.spawnTimers[i] = GameScene.frameDelays[this.spawnIndex++];
-        if (this.spawnIndex >= GameScene.frameDelays.length) {
-          this.spawnIndex = 0;
+      this.frameTimers[i] -= deltaMs;
+      if (this.frameTimers[i] < 0) {
+        this.friendFrames[i] = (this.friendFrames[i] + 1) % FrameTable.sequence.length;
+        this.frameTimers[i] = GameScene.frameDelays[this.delayIndex++];
+        if (this.delayIndex >= GameScene.frameDelays.length) {
+          this.delayIndex = 0;
         }
       }
     }
   }
 
-  private void paintObstacles(final Graphics graphics, final int originX, final int originY) {
-    if (this.obstacles != null && this.obstacleImage != null) {
-      final int width = this.obstacleImage.getWidth();
+  private void paintFriends(final Graphics graphics, final int originX, final int originY) {
+    if (this.friendPoints != null && this.friendImage != null) {
+      final int width = this.friendImage.getWidth();
       final int minLeft = this.viewLeft - width / 2;
       int index = 0;
       int slot = 0;
-      // Obstacle i (entries 2i and 2i + 1) uses animation slot i, so obstacles must hold exactly
-      // three points to match spawnFrames.
-      while (index < this.obstacles.length) {
-        int left = this.obstacles[index] + originX;
+      // Friend i (entries 2i and 2i + 1) uses animation slot i, so friendPoints must hold exactly
+      // three points to match friendFrames.
+      while (index < this.friendPoints.length) {
+        int left = this.friendPoints[index] + originX;
         int right = left + width;
         if (left > this.viewLeft) {
           final int shift = this.tileWidth * (1 + left / this.tileWidth);
@@ -1060,9 +1060,9 @@ public final class GameScene {
           final int shift = this.tileWidth * (1 + -right / this.tileWidth);
           left += shift;
         }
-        final int top = this.obstacles[index + 1] + originY;
+        final int top = this.friendPoints[index + 1] + originY;
         // A three-frame strip; anchor 3 (HCENTER|VCENTER) centres it on the point.
-        this.drawFrame(graphics, this.obstacleImage, FrameTable.sequence[this.spawnFrames[slot]], 3, left, top, 3);
+        this.drawFrame(graphics, this.friendImage, FrameTable.sequence[this.friendFrames[slot]], 3, left, top, 3);
         index += 2;
         ++slot;
       }

@@ -177,8 +177,8 @@ public abstract class PhoneTest {
         int[] away = { 999, 999 };
         playUntil("reaching a friend", () -> Math.abs(away[0]) <= 4 && Math.abs(away[1]) <= 4, () -> {
             int x = ((game.offsetX + game.scrollX >> 8) % game.tileWidth + game.tileWidth) % game.tileWidth;
-            away[0] = (game.obstacles[point] - x + 3 * game.tileWidth / 2) % game.tileWidth - game.tileWidth / 2;
-            away[1] = game.obstacles[point + 1] - (game.offsetY + game.scrollY >> 8);
+            away[0] = (game.friendPoints[point] - x + 3 * game.tileWidth / 2) % game.tileWidth - game.tileWidth / 2;
+            away[1] = game.friendPoints[point + 1] - (game.offsetY + game.scrollY >> 8);
             midlet.gameCanvas.keyReleased(0);
             if (Math.abs(away[1]) > 4) {
                 midlet.gameCanvas.keyPressed(away[1] < 0 ? UP : DOWN);
