@@ -750,14 +750,14 @@ public class GameScreen extends Canvas implements Runnable  {
     }
 
 
-    public void setPopupLayout(int x, int y, boolean scrollVisible, int activeBg, int activeText, int inactiveText) {
+    public void setPopupLayout(int x, int y, boolean scrollVisible, int popupColor, int activeText, int inactiveText) {
         // x is used for both margins, and y becomes the padding. A 240×320 canvas with x 8 gives a
         // 224×304 box at (8, 8).
-        applyPopupLayout(x, x, canvasWidth - 2 * x, canvasHeight - 2 * x, y, scrollVisible, true, activeBg, activeText, inactiveText);
+        applyPopupLayout(x, x, canvasWidth - 2 * x, canvasHeight - 2 * x, y, scrollVisible, true, popupColor, activeText, inactiveText);
 
     }
 
-    public void applyPopupLayout(int x, int y, int width, int height, int padding, boolean scrollVisible, boolean rounded, int activeBg, int activeText, int inactiveText) {
+    public void applyPopupLayout(int x, int y, int width, int height, int padding, boolean scrollVisible, boolean rounded, int popupColor, int activeText, int inactiveText) {
         popupX = x;
         popupY = y;
         popupWidth = width;
@@ -765,7 +765,7 @@ public class GameScreen extends Canvas implements Runnable  {
         popupPadding = padding;
         scrollbarEnabled = scrollVisible;
         roundedCorners = rounded;
-        popupColor = activeBg;
+        this.popupColor = popupColor;
         selectionColor = activeText;
         textColor = inactiveText;
         recalcPopup();
